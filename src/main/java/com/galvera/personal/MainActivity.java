@@ -822,7 +822,7 @@ public final class MainActivity extends LocalizedActivity {
         Ui.addText(compatibility, Build.MANUFACTURER + " " + Build.MODEL
                 + " · Android " + Build.VERSION.RELEASE, 14, Ui.MUTED, false);
         // The device family picks which compatibility guide text to show.
-        int family = DeviceCompatibility.family();
+        DeviceCompatibility.Family family = DeviceCompatibility.family();
         Ui.addText(compatibility, L.t(DeviceCompatibility.guide(family)),
                 14, Ui.MUTED, false);
         // Opens the setup flow in place, which stops the history tick until setup finishes.
