@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import com.galvera.personal.stubs.AndroidKeyStoreStub;
+import com.galvera.personal.stubs.RelayStub;
+
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,11 +30,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Phone {
   private Phone() {}
 
+  /** A fresh app with WorkManager, the phone's key store and a clean relay stand-in. */
   static Application start() {
+    AndroidKeyStoreStub.install();
+    RelayStub.start();
+    RelayStub.reset();
     Application app = RuntimeEnvironment.getApplication();
     WorkManagerTestInitHelper.initializeTestWorkManager(app,
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
     return app;
+  }
+
+  /** Pairs the app with a recipient of the relay stand-in, as the Connection tab does, and reads its targets. */
+  static BridgePrefs pair(Context context) throws Exception {
+    BridgePrefs prefs = new BridgePrefs(context);
+    JSONObject begun = CloudApi.begin(RelayStub.pairingCode("123456789", "Ann"));
+    prefs.savePair(begun.getString("pairing_token"), begun.getString("recipient_id"),
+        begun.getString("recipient_name"), System.currentTimeMillis() + 600000);
+    JSONObject paired = CloudApi.pair(prefs.getPairToken(), true);
+    prefs.finishPair(paired.getString("device_token"), paired.getString("device_id"),
+        paired.getString("recipient_id"), paired.getString("recipient_name"));
+    CloudApi.heartbeat(context, prefs);
+    return prefs;
   }
 
   /** Runs the main looper until the condition holds, letting background jobs finish. */
