@@ -21,8 +21,10 @@ import java.util.function.BooleanSupplier;
 
 import com.galvera.personal.stubs.AndroidKeyStoreStub;
 import com.galvera.personal.stubs.RelayStub;
+import com.galvera.personal.stubs.SmsProvider;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Phone {
   private Phone() {}
 
-  /** A fresh app with WorkManager, the phone's key store and a clean relay stand-in. */
+  /** A fresh app with WorkManager, the phone's key store and SMS store, and a clean relay stand-in. */
   static Application start() {
     AndroidKeyStoreStub.install();
     RelayStub.start();
@@ -38,6 +40,7 @@ final class Phone {
     Application app = RuntimeEnvironment.getApplication();
     WorkManagerTestInitHelper.initializeTestWorkManager(app,
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+    Robolectric.setupContentProvider(SmsProvider.class, "sms");
     return app;
   }
 
