@@ -6,10 +6,13 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.view.WindowInsets;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -38,8 +41,8 @@ final class Ui {
   /** Pads the view by the given pixels plus the system bars, which the window doesn't keep clear. */
   static void insets(Context context, View view, int padding) {
     view.setPadding(padding, padding, padding, padding);
-    view.setOnApplyWindowInsetsListener((target, insets) -> {
-      android.graphics.Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
+    ViewCompat.setOnApplyWindowInsetsListener(view, (target, insets) -> {
+      Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
       target.setPadding(padding + bars.left, padding + bars.top, padding + bars.right, padding + bars.bottom);
       return insets;
     });
