@@ -1,0 +1,80 @@
+package com.galvera.personal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.telephony.SubscriptionManager;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import java.util.List;
+
+import com.galvera.personal.stubs.RelayStub;
+import com.galvera.personal.stubs.SmsRadio;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
+
+/** Job 4: an incoming SMS from the radio to the recipient; the Telegram login code rule. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingSmsTest {
+  /** A paired phone with forwarding authorized and on, as the Overview leaves it. */
+  static BridgePrefs forwarding(Application app) throws Exception {
+    BridgePrefs prefs = Phone.pair(app);
+    prefs.authorizeForwarding();
+    prefs.setEnabled(true);
+    return prefs;
+  }
+
+  /** Runs the scheduled SendWorker as WorkManager does once a network is connected. */
+  static void sendScheduled(Application app) throws Exception {
+    for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("sms-outbox-send").get()) {
+      if (work.getState() == WorkInfo.State.ENQUEUED) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+    }
+  }
+
+  @Test public void incomingSmsIsQueuedAndSentOnlyWhileForwardingIsOn() throws Exception {
+    Application app = Phone.start();
+    BridgePrefs prefs = forwarding(app);
+    prefs.setEnabled(false);
+    shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+    shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+        SubscriptionInfoBuilder.newBuilder().setId(2).setDisplayName("Work").setSimSlotIndex(1).buildSubscriptionInfo());
+    SmsRadio.receive(app, "+15551234567", "Sent while off", 2);
+    Phone.await(() -> true);
+    prefs.setEnabled(true);
+    SmsRadio.receive(app, "+15551234567", "Lunch at noon?", 2);
+    // The receiver queues and schedules on its own thread.
+    Phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sms-bridge-receive")));
+    try (Outbox outbox = new Outbox(app)) {
+      assertEquals(1, outbox.count());
+      Outbox.Item item = outbox.first();
+      assertEquals("+15551234567", item.sender);
+      assertEquals("Lunch at noon?", item.body);
+      assertEquals("Work", item.simLabel);
+      assertEquals("[\"" + prefs.getDestinationId() + "\"]", item.targetIds);
+      sendScheduled(app);
+      Phone.await(() -> outbox.count() == 0);
+    }
+    List<String> texts = RelayStub.received(prefs.getDestinationId());
+    assertEquals(1, texts.size());
+    assertTrue(texts.get(0), texts.get(0).contains("From: +15551234567\n"));
+    assertTrue(texts.get(0), texts.get(0).contains("SIM: Work\n\nLunch at noon?"));
+  }
+
+  @Test public void smsPrivacyBlocksTelegramLoginCodesOnly() {
+    assertTrue(SmsPrivacy.blocks("Telegram", "Login code: 48295. Do not give this code to anyone"));
+    // The body naming Telegram is enough; a zero-width mark cannot hide the name.
+    assertTrue(SmsPrivacy.blocks("+4930123", "Your Tele\u200bgram code 12345"));
+    assertFalse(SmsPrivacy.blocks("MyBank", "Your bank code is 482951"));
+    assertFalse(SmsPrivacy.blocks("Telegram", "Ann joined Telegram"));
+  }
+}
