@@ -37,7 +37,7 @@ public class DiagnosticsTest {
     assertFalse(((CheckBox) Phone.find(screen, L.f("one_enable_alerts"))).isChecked());
     Phone.tap(screen, L.f("one_enable_alerts"));
     Phone.tap(screen, L.f("one_low_battery"));
-    RecipientsTest.run(screen, Phone.find(screen, L.f("one_save")));
+    Phone.run(screen, Phone.find(screen, L.f("one_save")));
     assertEquals(L.f("one_saved"), screen.notice);
     // A new screen reads the alert settings back from the relay.
     DiagnosticsActivity again = open();

@@ -25,26 +25,26 @@ import org.robolectric.RobolectricTestRunner;
 public class DialogsTest {
   @Test public void dialogsShowConversationsAndThreadsAndForwardOne() throws Exception {
     Application app = Phone.start();
-    BridgePrefs prefs = IncomingSmsTest.forwarding(app);
+    BridgePrefs prefs = Phone.forwarding(app);
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-    for (int i = 1; i <= 51; i++) HistoryTest.store(app, "Bank", "Note " + i, i * 1000L, HistoryTest.IN);
-    HistoryTest.store(app, "Ann", "See you", 100000, HistoryTest.OUT);
+    for (int i = 1; i <= 51; i++) Phone.store(app, "Bank", "Note " + i, i * 1000L, Phone.IN);
+    Phone.store(app, "Ann", "See you", 100000, Phone.OUT);
     DialogsActivity screen = Robolectric.buildActivity(DialogsActivity.class).setup().get();
     Phone.await(() -> !screen.busy);
     assertNotNull(Phone.find(screen, "See you"));
     assertNotNull(Phone.find(screen, "Note 51"));
     assertNull(Phone.find(screen, "Note 50"));
-    RecipientsTest.run(screen, RecipientsTest.after(screen, "Bank", L.f("one_view_thread")));
+    Phone.run(screen, Phone.after(screen, "Bank", L.f("one_view_thread")));
     assertNotNull(Phone.find(screen, "Note 2"));
     assertNull(Phone.find(screen, "Note 1"));
-    RecipientsTest.run(screen, Phone.find(screen, L.f("one_older")));
+    Phone.run(screen, Phone.find(screen, L.f("one_older")));
     assertNull(Phone.find(screen, L.f("one_older")));
-    RecipientsTest.run(screen, RecipientsTest.after(screen, "Note 1", L.f("history_forward_all")));
+    Phone.run(screen, Phone.after(screen, "Note 1", L.f("history_forward_all")));
     assertTrue(shadowOf(Phone.dialog()).getMessage().toString().contains("\n\nNote 1\n\n"));
     Phone.press(DialogInterface.BUTTON_POSITIVE);
     Phone.await(() -> !screen.busy);
     assertNotNull(Phone.find(screen, L.f("history_forward_queued")));
-    IncomingSmsTest.sendScheduled(app);
+    Phone.sendScheduled(app);
     Phone.await(() -> RelayStub.received(prefs.getDestinationId()).size() == 1);
     String text = RelayStub.received(prefs.getDestinationId()).get(0);
     assertTrue(text, text.contains("From: Bank\n") && text.endsWith("\n\nNote 1"));
@@ -56,10 +56,10 @@ public class DialogsTest {
 
   @Test public void manualForwardRefusesChangedRowsLoginCodesAndAHeldPhone() throws Exception {
     Application app = Phone.start();
-    BridgePrefs prefs = IncomingSmsTest.forwarding(app);
+    BridgePrefs prefs = Phone.forwarding(app);
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-    HistoryTest.store(app, "Bank", "Hello", 1000, HistoryTest.IN);
-    HistoryTest.store(app, "Telegram", "Login code 48295", 2000, HistoryTest.IN);
+    Phone.store(app, "Bank", "Hello", 1000, Phone.IN);
+    Phone.store(app, "Telegram", "Login code 48295", 2000, Phone.IN);
     String changed = L.f("history_forward_changed");
     refused(changed, () -> ManualForwarding.read(app, new JSONObject("{id:1,date:999,address:'Bank'}")));
     refused(changed, () -> ManualForwarding.read(app, new JSONObject("{id:1,date:1000,address:'Ann'}")));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.provider.Telephony;
 import android.view.View;
@@ -29,19 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 13 and 14: the SMS store read page by page, the history screen, remote history requests. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
-  static final int IN = Telephony.Sms.MESSAGE_TYPE_INBOX, OUT = Telephony.Sms.MESSAGE_TYPE_SENT;
-
-  /** A message in the phone's SMS store. */
-  static void store(Application app, String address, String body, long date, int type) {
-    ContentValues row = new ContentValues();
-    row.put("address", address);
-    row.put("body", body);
-    row.put("date", date);
-    row.put("type", type);
-    row.put("sub_id", 1);
-    app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
-  }
-
   private static JSONObject read(Application app, String request) throws Exception {
     return RemoteHistory.readLocal(app, new JSONObject(request));
   }
@@ -56,11 +42,11 @@ public class HistoryTest {
   @Test public void readLocalListsConversationsThreadsAndPages() throws Exception {
     Application app = Phone.start();
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-    store(app, "+111", "Hi", 1000, IN);
-    store(app, "+222", "Yo", 2000, IN);
-    store(app, "+111", "Hello back", 3000, OUT);
-    store(app, "+333", "New", 4000, IN);
-    store(app, "+444", "Draft", 5000, Telephony.Sms.MESSAGE_TYPE_DRAFT);
+    Phone.store(app, "+111", "Hi", 1000, Phone.IN);
+    Phone.store(app, "+222", "Yo", 2000, Phone.IN);
+    Phone.store(app, "+111", "Hello back", 3000, Phone.OUT);
+    Phone.store(app, "+333", "New", 4000, Phone.IN);
+    Phone.store(app, "+444", "Draft", 5000, Telephony.Sms.MESSAGE_TYPE_DRAFT);
     JSONObject page = read(app, "{mode:'conversations',direction:'all',seen:['+333']}");
     assertEquals("Hello backout;Yoin;", bodies(page));
     assertFalse(page.getBoolean("has_more"));
@@ -68,7 +54,7 @@ public class HistoryTest {
     assertEquals("Hello backout;Hiin;", bodies(read(app, "{mode:'messages',direction:'all',address:'+111'}")));
     assertEquals("Hiin;", bodies(read(app, "{mode:'messages',direction:'in',address:'+111'}")));
     // 51 messages at the same time: the cursor's id tells the pages apart.
-    for (int i = 0; i < 51; i++) store(app, "+555", "Note", 500, IN);
+    for (int i = 0; i < 51; i++) Phone.store(app, "+555", "Note", 500, Phone.IN);
     page = read(app, "{mode:'messages',direction:'all',address:'+555'}");
     assertEquals(50, page.getJSONArray("rows").length());
     assertTrue(page.getBoolean("has_more"));
@@ -89,9 +75,9 @@ public class HistoryTest {
     new PrivacySettings(app).save(new JSONObject("{email:true}"));
     // Telegram login codes stay out even with the consent that lets them be forwarded.
     assertTrue(new ForwardingRules(app).telegramLogin(true, true));
-    store(app, "Ann", "Write to ann@example.com", 1000, IN);
-    store(app, "Bank", "Your code 482951", 2000, IN);
-    store(app, "Telegram", "Login code 48295", 3000, IN);
+    Phone.store(app, "Ann", "Write to ann@example.com", 1000, Phone.IN);
+    Phone.store(app, "Bank", "Your code 482951", 2000, Phone.IN);
+    Phone.store(app, "Telegram", "Login code 48295", 3000, Phone.IN);
     String request = RelayStub.queueHistory(null);
     RemoteHistory.process(app, prefs);
     JSONArray pages = RelayStub.historyResults(request);
@@ -104,10 +90,10 @@ public class HistoryTest {
 
   @Test public void historyScreenForwardsAStoredSmsOrRefusesALoginCode() throws Exception {
     Application app = Phone.start();
-    BridgePrefs prefs = IncomingSmsTest.forwarding(app);
+    BridgePrefs prefs = Phone.forwarding(app);
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-    store(app, "Telegram", "Login code 48295", 1000, IN);
-    store(app, "Bank", "Your parcel arrives today", 2000, IN);
+    Phone.store(app, "Telegram", "Login code 48295", 1000, Phone.IN);
+    Phone.store(app, "Bank", "Your parcel arrives today", 2000, Phone.IN);
     HistoryActivity screen = Robolectric.buildActivity(HistoryActivity.class).setup().get();
     ViewGroup root = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     ListView list = (ListView) root.getChildAt(root.getChildCount() - 1);
@@ -119,7 +105,7 @@ public class HistoryTest {
     assertTrue(shadowOf(Phone.dialog()).getMessage().toString().startsWith("From: Bank\n"));
     Phone.press(DialogInterface.BUTTON_POSITIVE);
     assertEquals(L.t(R.string.m_80611df79c8c), shadowOf(Phone.dialog()).getMessage().toString());
-    IncomingSmsTest.sendScheduled(app);
+    Phone.sendScheduled(app);
     Phone.await(() -> RelayStub.received(prefs.getDestinationId()).size() == 1);
     String text = RelayStub.received(prefs.getDestinationId()).get(0);
     assertTrue(text, text.contains("From: Bank\n") && text.endsWith("\n\nYour parcel arrives today"));
@@ -133,8 +119,8 @@ public class HistoryTest {
     Application app = Phone.start();
     BridgePrefs prefs = Phone.pair(app);
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
-    store(app, "Ann", "Hi there", 1000, IN);
-    MainActivity main = MainScreen.open().get();
+    Phone.store(app, "Ann", "Hi there", 1000, Phone.IN);
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.m_985b5e0f2ccf));
     String first = RelayStub.queueHistory(null);
     Phone.tap(main, L.t(R.string.m_fdc6ab445a05));

@@ -9,10 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.telephony.SubscriptionManager;
 
-import androidx.work.WorkInfo;
-import androidx.work.WorkManager;
-import androidx.work.testing.WorkManagerTestInitHelper;
-
 import java.util.List;
 
 import com.galvera.personal.stubs.RelayStub;
@@ -26,24 +22,9 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 /** Job 4: an incoming SMS from the radio to the recipient; the Telegram login code rule. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingSmsTest {
-  /** A paired phone with forwarding authorized and on, as the Overview leaves it. */
-  static BridgePrefs forwarding(Application app) throws Exception {
-    BridgePrefs prefs = Phone.pair(app);
-    prefs.authorizeForwarding();
-    prefs.setEnabled(true);
-    return prefs;
-  }
-
-  /** Runs the scheduled SendWorker as WorkManager does once a network is connected. */
-  static void sendScheduled(Application app) throws Exception {
-    for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("sms-outbox-send").get()) {
-      if (work.getState() == WorkInfo.State.ENQUEUED) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
-    }
-  }
-
   @Test public void incomingSmsIsQueuedAndSentOnlyWhileForwardingIsOn() throws Exception {
     Application app = Phone.start();
-    BridgePrefs prefs = forwarding(app);
+    BridgePrefs prefs = Phone.forwarding(app);
     prefs.setEnabled(false);
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
@@ -61,7 +42,7 @@ public class IncomingSmsTest {
       assertEquals("Lunch at noon?", item.body);
       assertEquals("Work", item.simLabel);
       assertEquals("[\"" + prefs.getDestinationId() + "\"]", item.targetIds);
-      sendScheduled(app);
+      Phone.sendScheduled(app);
       Phone.await(() -> outbox.count() == 0);
     }
     List<String> texts = RelayStub.received(prefs.getDestinationId());

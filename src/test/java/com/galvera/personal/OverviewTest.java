@@ -28,7 +28,7 @@ public class OverviewTest {
     RelayStub.pause(true);
     BridgePrefs prefs = Phone.pair(app);
     RelayStub.pause(false);
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.m_1e1af2f28fec));
     Phone.press(BUTTON_POSITIVE);
     ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -50,7 +50,7 @@ public class OverviewTest {
   @Test public void testDeliveryReachesTheRecipientAndShowsTheResult() throws Exception {
     Application app = Phone.start();
     BridgePrefs prefs = Phone.pair(app);
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.delivery_test_action));
     Phone.press(BUTTON_POSITIVE);
     String result = L.t(R.string.delivery_test_result) + "\nTelegram · Ann: " + L.t(R.string.m_1c12965abeec);
@@ -69,12 +69,12 @@ public class OverviewTest {
     }
     RelayStub.answerNextSends(1, "failed", "blocked");
     SendWorker.process(app, () -> false);
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.m_d2a7aa0a5e1e));
     assertTrue(shadowOf(Phone.dialog()).getMessage().toString().contains("Telegram · Ann: " + L.t(R.string.m_01f930dd0bf9)));
     Phone.press(BUTTON_POSITIVE);
     Phone.press(BUTTON_POSITIVE);
     try (Outbox outbox = new Outbox(app)) { assertEquals(0, outbox.reviewCount()); }
-    assertEquals(View.GONE, MainScreen.button(main, L.t(R.string.m_d2a7aa0a5e1e)).getVisibility());
+    assertEquals(View.GONE, Phone.button(main, L.t(R.string.m_d2a7aa0a5e1e)).getVisibility());
   }
 }

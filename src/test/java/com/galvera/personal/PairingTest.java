@@ -21,13 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
   private static MainActivity connectionTab() {
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.m_ab71afb97f2e));
     return main;
   }
 
   private static void enterCode(MainActivity main, String code) {
-    MainScreen.field(main).setText(code);
+    Phone.field(main).setText(code);
     Phone.tap(main, L.t(R.string.m_a42aee58d60a));
   }
 
@@ -53,7 +53,7 @@ public class PairingTest {
     enterCode(main, "ABCD-EFG1");
     assertEquals(L.t(R.string.m_3f4a77659d78), shadowOf(Phone.dialog()).getMessage().toString());
     // No job started: the Pair button is not showing the busy state.
-    assertTrue(MainScreen.button(main, L.t(R.string.m_a42aee58d60a)).isEnabled());
+    assertTrue(Phone.button(main, L.t(R.string.m_a42aee58d60a)).isEnabled());
     Phone.dialog().dismiss();
     enterCode(main, RelayStub.pairingCode("123456789", "Ann"));
     Phone.await(() -> Phone.find(main, L.t(R.string.m_f1c3e07ce05e)) != null);

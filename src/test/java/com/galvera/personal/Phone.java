@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
+import android.provider.Telephony;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -26,6 +32,7 @@ import com.galvera.personal.stubs.SmsProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test support: the app on Robolectric's phone, with WorkManager and the stand-ins set up. */
@@ -94,5 +101,73 @@ final class Phone {
   static void press(int button) {
     dialog().getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** MainActivity after setup; the update check on resume already ran a moment ago, so no update prompt. */
+  static ActivityController<MainActivity> openMain() {
+    AppUpdates.prefs(RuntimeEnvironment.getApplication()).edit()
+        .putLong("last_check", System.currentTimeMillis()).commit();
+    PhoneSetup.complete(RuntimeEnvironment.getApplication());
+    return Robolectric.buildActivity(MainActivity.class).setup();
+  }
+
+  /** The button showing exactly this text (a card title may show the same text). */
+  static Button button(Activity activity, String text) {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (TextView view : texts(activity.getWindow().getDecorView())) {
+      if (view instanceof Button && view.getText().toString().equals(text)) return (Button) view;
+    }
+    throw new AssertionError("no button shows " + text);
+  }
+
+  static EditText field(Activity activity) {
+    for (TextView view : texts(activity.getWindow().getDecorView())) {
+      if (view instanceof EditText) return (EditText) view;
+    }
+    throw new AssertionError("no text field");
+  }
+
+  /** The first view showing text after the view showing label (the field under a label, the button of a card). */
+  static TextView after(Activity activity, String label, String text) {
+    shadowOf(Looper.getMainLooper()).idle();
+    List<TextView> views = texts(activity.getWindow().getDecorView());
+    int from = -1;
+    for (int i = 0; i < views.size(); i++) if (views.get(i).getText().toString().equals(label)) { from = i; break; }
+    for (int i = from + 1; from >= 0 && i < views.size(); i++) if (text == null || views.get(i).getText().toString().equals(text)) return views.get(i);
+    throw new AssertionError("nothing after " + label);
+  }
+
+  /** Taps a FeatureActivity button and waits until the job it started is done. */
+  static void run(FeatureActivity screen, TextView button) {
+    button.performClick();
+    await(() -> !screen.busy);
+  }
+
+  /** A paired phone with forwarding authorized and on, as the Overview leaves it. */
+  static BridgePrefs forwarding(Application app) throws Exception {
+    BridgePrefs prefs = pair(app);
+    prefs.authorizeForwarding();
+    prefs.setEnabled(true);
+    return prefs;
+  }
+
+  /** Runs the scheduled SendWorker as WorkManager does once a network is connected. */
+  static void sendScheduled(Application app) throws Exception {
+    for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("sms-outbox-send").get()) {
+      if (work.getState() == WorkInfo.State.ENQUEUED) WorkManagerTestInitHelper.getTestDriver(app).setAllConstraintsMet(work.getId());
+    }
+  }
+
+  static final int IN = Telephony.Sms.MESSAGE_TYPE_INBOX, OUT = Telephony.Sms.MESSAGE_TYPE_SENT;
+
+  /** A message in the phone's SMS store. */
+  static void store(Application app, String address, String body, long date, int type) {
+    ContentValues row = new ContentValues();
+    row.put("address", address);
+    row.put("body", body);
+    row.put("date", date);
+    row.put("type", type);
+    row.put("sub_id", 1);
+    app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
   }
 }

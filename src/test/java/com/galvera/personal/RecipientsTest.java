@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.TextView;
-
-import java.util.List;
 
 import com.galvera.personal.stubs.RelayStub;
 
@@ -22,22 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecipientsTest {
-  /** The first view showing text after the view showing label (the field under a label, the button of a card). */
-  static TextView after(Activity activity, String label, String text) {
-    shadowOf(Looper.getMainLooper()).idle();
-    List<TextView> views = Phone.texts(activity.getWindow().getDecorView());
-    int from = -1;
-    for (int i = 0; i < views.size(); i++) if (views.get(i).getText().toString().equals(label)) { from = i; break; }
-    for (int i = from + 1; from >= 0 && i < views.size(); i++) if (text == null || views.get(i).getText().toString().equals(text)) return views.get(i);
-    throw new AssertionError("nothing after " + label);
-  }
-
-  /** Taps a FeatureActivity button and waits until the job it started is done. */
-  static void run(FeatureActivity screen, TextView button) {
-    button.performClick();
-    Phone.await(() -> !screen.busy);
-  }
-
   private static JSONObject email(BridgePrefs prefs) {
     for (int i = 0; i < prefs.getTargets().length(); i++) if ("email".equals(prefs.getTargets().optJSONObject(i).optString("kind"))) return prefs.getTargets().optJSONObject(i);
     return null;
@@ -47,17 +26,17 @@ public class RecipientsTest {
     BridgePrefs prefs = Phone.pair(Phone.start());
     RecipientsActivity screen = Robolectric.buildActivity(RecipientsActivity.class).setup().get();
     Phone.await(() -> !screen.busy);
-    after(screen, L.f("one_email"), null).setText("ann@example.com");
-    run(screen, after(screen, L.f("one_email"), L.f("one_add")));
+    Phone.after(screen, L.f("one_email"), null).setText("ann@example.com");
+    Phone.run(screen, Phone.after(screen, L.f("one_email"), L.f("one_add")));
     assertEquals("pending", email(prefs).getString("state"));
-    after(screen, L.f("one_email_code"), null).setText(RelayStub.emailCode("ann@example.com"));
-    run(screen, after(screen, L.f("one_email_code"), L.f("one_confirm")));
+    Phone.after(screen, L.f("one_email_code"), null).setText(RelayStub.emailCode("ann@example.com"));
+    Phone.run(screen, Phone.after(screen, L.f("one_email_code"), L.f("one_confirm")));
     assertEquals("active", email(prefs).getString("state"));
     assertTrue(email(prefs).getBoolean("enabled"));
-    run(screen, after(screen, "ann@example.com", L.f("one_disable")));
+    Phone.run(screen, Phone.after(screen, "ann@example.com", L.f("one_disable")));
     assertFalse(email(prefs).getBoolean("enabled"));
     assertFalse(RelayStub.targets().getJSONObject(1).getBoolean("enabled"));
-    assertEquals("Email · " + L.f("one_active") + " · " + L.f("one_disabled"), after(screen, "ann@example.com", null).getText().toString());
+    assertEquals("Email · " + L.f("one_active") + " · " + L.f("one_disabled"), Phone.after(screen, "ann@example.com", null).getText().toString());
   }
 
   @Test public void malformedChatIdOrAddressGetsTheInputDialogAndNothingIsSent() throws Exception {
@@ -66,8 +45,8 @@ public class RecipientsTest {
     Phone.await(() -> !screen.busy);
     String[][] inputs = {{"one_chat_id", "0123"}, {"one_chat_id", "12345678901234567"}, {"one_email", "ann@example"}};
     for (String[] input : inputs) {
-      after(screen, L.f(input[0]), null).setText(input[1]);
-      after(screen, L.f(input[0]), L.f("one_add")).performClick();
+      Phone.after(screen, L.f(input[0]), null).setText(input[1]);
+      Phone.after(screen, L.f(input[0]), L.f("one_add")).performClick();
       assertEquals(L.f("one_input_help"), shadowOf(Phone.dialog()).getMessage().toString());
       Phone.press(DialogInterface.BUTTON_POSITIVE);
       assertFalse(screen.busy);

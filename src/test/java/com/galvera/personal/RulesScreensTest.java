@@ -26,8 +26,8 @@ public class RulesScreensTest {
     String id = prefs.getDestinationId();
     RecipientRulesActivity screen = Robolectric.buildActivity(RecipientRulesActivity.class,
         new Intent(app, RecipientRulesActivity.class).putExtra("target_id", id)).setup().get();
-    RecipientsTest.after(screen, L.f("one_excludes"), null).setText("test message");
-    RecipientsTest.run(screen, Phone.find(screen, L.f("one_save")));
+    Phone.after(screen, L.f("one_excludes"), null).setText("test message");
+    Phone.run(screen, Phone.find(screen, L.f("one_save")));
     assertEquals(L.f("one_saved"), screen.notice);
     JSONObject rules = RelayStub.targets().getJSONObject(0).getJSONObject("rules");
     assertEquals("test message", rules.getJSONArray("excludes").getString(0));
@@ -66,7 +66,7 @@ public class RulesScreensTest {
     Phone.tap(screen, L.f("one_mask_phone"));
     Phone.tap(screen, L.f("one_mask_email"));
     assertNotNull(Phone.find(screen, "Code 482951 · [phone] · [email]"));
-    RecipientsTest.run(screen, Phone.find(screen, L.f("one_save")));
+    Phone.run(screen, Phone.find(screen, L.f("one_save")));
     assertEquals(L.f("one_saved"), screen.notice);
     JSONObject privacy = new PrivacySettings(app).json();
     assertEquals("Code 482951 · [phone] · [email]", PrivacySettings.mask(text, privacy));

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SettingsTest {
   @Test public void tenTapsOnSettingsOpenTheTechnicalLog() throws Exception {
     Phone.start();
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     for (int i = 0; i < 10; i++) Phone.tap(main, L.t(R.string.m_985b5e0f2ccf));
     Intent opened = shadowOf(main).getNextStartedActivity();
     assertEquals(DiagnosticLogActivity.class.getName(), opened.getComponent().getClassName());
@@ -58,10 +58,10 @@ public class SettingsTest {
 
   @Test public void choosingALanguageStoresItAndRecreatesTheScreen() {
     Application app = Phone.start();
-    ActivityController<MainActivity> controller = MainScreen.open();
+    ActivityController<MainActivity> controller = Phone.openMain();
     MainActivity main = controller.get();
     Phone.tap(main, L.t(R.string.m_985b5e0f2ccf));
-    MainScreen.button(main, L.t(R.string.language_title)).performClick();
+    Phone.button(main, L.t(R.string.language_title)).performClick();
     // Item 0 is automatic, then L.NAMES: item 6 is Deutsch.
     shadowOf(Phone.dialog()).clickOnItem(6);
     shadowOf(Looper.getMainLooper()).idle();
@@ -79,9 +79,9 @@ public class SettingsTest {
       assertTrue(outbox.enqueue("+491511234567", "Lunch at noon", System.currentTimeMillis(), "SIM 1", -1,
           prefs.getDestinationId()));
     }
-    MainActivity main = MainScreen.open().get();
+    MainActivity main = Phone.openMain().get();
     Phone.tap(main, L.t(R.string.m_985b5e0f2ccf));
-    MainScreen.button(main, L.t(R.string.m_39a6e95dfec7)).performClick();
+    Phone.button(main, L.t(R.string.m_39a6e95dfec7)).performClick();
     Phone.press(BUTTON_POSITIVE);
     try (Outbox outbox = new Outbox(app)) { assertEquals(0, outbox.count()); }
     assertNotNull(Phone.find(main, L.t(R.string.m_79c6ac624694)));
