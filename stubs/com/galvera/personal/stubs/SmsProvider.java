@@ -47,4 +47,9 @@ public final class SmsProvider extends ContentProvider {
   @Override public String getType(Uri uri) {
     return null;
   }
+
+  /** The phone host closes the store when it quits. */
+  @Override public void shutdown() {
+    db.close();
+  }
 }

@@ -22,19 +22,17 @@ import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+
+import com.galvera.personal.stubs.PhoneHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDownloadManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
@@ -49,17 +47,6 @@ public class UpdatesTest {
     assertEquals(UpdatesActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
   }
 
-  /** Completes a download as Android's DownloadManager would: fetches the URI into the destination, marks it successful. */
-  private static void complete(DownloadManager.Request request) throws Exception {
-    ShadowDownloadManager.ShadowRequest shadow = shadowOf(request);
-    byte[] apk;
-    try (InputStream in = new URL(shadow.getUri().toString()).openStream()) { apk = in.readAllBytes(); }
-    Files.write(new File(shadow.getDestination().getPath()).toPath(), apk);
-    shadow.setBytesSoFar(apk.length);
-    shadow.setTotalSize(apk.length);
-    shadow.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-  }
-
   @Test public void downloadedUpdateWithoutTheAppsSignatureIsNotInstalled() throws Exception {
     Application app = Phone.start();
     UpdatesActivity updates = Robolectric.buildActivity(UpdatesActivity.class).setup().get();
@@ -68,7 +55,7 @@ public class UpdatesTest {
     Phone.tap(updates, L.t(R.string.m_4ff650956a6e));
     Phone.await(() -> AppUpdates.prefs(app).getLong("download_id", -1) >= 0);
     DownloadManager downloads = app.getSystemService(DownloadManager.class);
-    complete(shadowOf(downloads).getRequest(AppUpdates.prefs(app).getLong("download_id", -1)));
+    PhoneHost.fetch(shadowOf(downloads).getRequest(AppUpdates.prefs(app).getLong("download_id", -1)));
     // The screen polls every two seconds.
     Phone.await(() -> {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
