@@ -1,10 +1,11 @@
 /*
  * Stands in for the relay service https://sms-bridge.example and the release host
  * https://release-host.example: one HTTPS server (com.sun.net.httpserver) on 127.0.0.1:443 that
- * answers both names with the certificate in the PKCS12 keystore named by -Dstub.keystore
- * (default target/stub/keystore.p12, password "changeit"). Every answer comes from its state: the
- * pairing codes it issued, the paired phones with their tokens and targets, what each target
- * received, history requests and the pages posted back.
+ * answers both names with the certificate in the PKCS12 keystore that the JVM trusts
+ * (-Djavax.net.ssl.trustStore, made by the build as target/stub/keystore.p12, password
+ * "changeit"). Every answer comes from its state: the pairing codes it issued, the paired phones
+ * with their tokens and targets, what each target received, history requests and the pages posted
+ * back.
  *
  * Requests it reads, as the app sends them: /v1/pair {code, device_name}; /v1/pair/consent and
  * /v1/pair/status {pairing_token, confirm}; then with "Authorization: Bearer <device token>":
@@ -92,7 +93,7 @@ public final class RelayStub {
       try {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (FileInputStream in = new FileInputStream(System.getProperty("stub.keystore", "target/stub/keystore.p12"))) {
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore", "target/stub/keystore.p12"))) {
           keys.load(in, password);
         }
         KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

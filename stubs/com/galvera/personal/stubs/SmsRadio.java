@@ -25,20 +25,25 @@ public final class SmsRadio {
   /** Stores the message (times in whole seconds, as PDUs carry them) and broadcasts it. */
   public static void receive(Context context, String sender, String text, int subscription) {
     long now = System.currentTimeMillis() / 1000 * 1000;
-    ContentValues row = new ContentValues();
-    row.put("address", sender);
-    row.put("body", text);
-    row.put("date", now);
-    row.put("type", Telephony.Sms.MESSAGE_TYPE_INBOX);
-    row.put("sub_id", subscription);
-    context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
+    store(context, sender, text, now, Telephony.Sms.MESSAGE_TYPE_INBOX, subscription);
     context.sendBroadcast(new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
         .putExtra("pdus", pdus(sender, text, now)).putExtra("format", "3gpp")
         .putExtra(SubscriptionManager.EXTRA_SUBSCRIPTION_INDEX, subscription));
   }
 
+  /** A message in the phone's SMS store, received (inbox) or sent. */
+  public static void store(Context context, String address, String body, long date, int type, int subscription) {
+    ContentValues row = new ContentValues();
+    row.put("address", address);
+    row.put("body", body);
+    row.put("date", date);
+    row.put("type", type);
+    row.put("sub_id", subscription);
+    context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
+  }
+
   /** No SMSC address, UCS-2 text, a concatenation header when the text needs several parts. */
-  public static Object[] pdus(String sender, String text, long millis) {
+  private static Object[] pdus(String sender, String text, long millis) {
     byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
     int parts = body.length <= 140 ? 1 : (body.length + 133) / 134;
     reference = (reference + 1) & 255;

@@ -31,7 +31,7 @@ public final class RecipientsActivity extends FeatureActivity {
    * Typed text is carried into the new fields, as in DialogsActivity.
    */
   @Override protected void render() {
-    begin(L.f("one_recipients"));
+    begin(L.t(R.string.m_d78c544ed13b));
     JSONArray targets = prefs.getTargets();
     if (targets.length() == 0) Ui.addText(content, L.f("one_no_data"), 14, Ui.MUTED, false);
     for (int i = 0; i < targets.length(); i++) {
@@ -45,7 +45,7 @@ public final class RecipientsActivity extends FeatureActivity {
       if (email && !active) {
         EditText code = entry(cell, L.f("one_email_code"), codes.containsKey(id) ? codes.get(id).getText().toString() : "");
         codes.put(id, code);
-        button(cell, L.f("one_confirm"), true, () -> { String value = code.getText().toString().trim(); if (value.isEmpty()) error(); else job(() -> CloudApi.targets(prefs, "confirm", new JSONObject().put("id", id).put("code", value))); });
+        button(cell, L.t(R.string.m_27bca309f5f8), true, () -> { String value = code.getText().toString().trim(); if (value.isEmpty()) error(); else job(() -> CloudApi.targets(prefs, "confirm", new JSONObject().put("id", id).put("code", value))); });
       }
       button(cell, L.f(enabled ? "one_disable" : "one_enable"), false, () -> change(id, enabled ? "disable" : "enable"));
       button(cell, L.f("one_rules"), false, () -> startActivity(new Intent(this, RecipientRulesActivity.class).putExtra("target_id", id)));

@@ -49,7 +49,7 @@ final class RemoteHistory {
   /** The relay gets only rows the forwarding filters allow, with bodies masked. */
   private static void answer(Context context, String token, JSONObject poll, BooleanSupplier stop) throws Exception {
     JSONArray requests = poll.optJSONArray("requests");
-    if (requests == null) return;
+    if (requests == null || requests.length() == 0) return;
     ForwardingRules rules = new ForwardingRules(context);
     JSONObject privacy = new PrivacySettings(context).json();
     for (int index = 0; index < requests.length(); index++) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -28,6 +27,7 @@ import java.util.function.BooleanSupplier;
 import com.galvera.personal.stubs.AndroidKeyStoreStub;
 import com.galvera.personal.stubs.RelayStub;
 import com.galvera.personal.stubs.SmsProvider;
+import com.galvera.personal.stubs.SmsRadio;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -162,12 +162,6 @@ final class Phone {
 
   /** A message in the phone's SMS store. */
   static void store(Application app, String address, String body, long date, int type) {
-    ContentValues row = new ContentValues();
-    row.put("address", address);
-    row.put("body", body);
-    row.put("date", date);
-    row.put("type", type);
-    row.put("sub_id", 1);
-    app.getContentResolver().insert(Telephony.Sms.CONTENT_URI, row);
+    SmsRadio.store(app, address, body, date, type, 1);
   }
 }

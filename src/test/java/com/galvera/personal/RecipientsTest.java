@@ -30,7 +30,7 @@ public class RecipientsTest {
     Phone.run(screen, Phone.after(screen, L.f("one_email"), L.f("one_add")));
     assertEquals("pending", email(prefs).getString("state"));
     Phone.after(screen, L.f("one_email_code"), null).setText(RelayStub.emailCode("ann@example.com"));
-    Phone.run(screen, Phone.after(screen, L.f("one_email_code"), L.f("one_confirm")));
+    Phone.run(screen, Phone.after(screen, L.f("one_email_code"), L.t(R.string.m_27bca309f5f8)));
     assertEquals("active", email(prefs).getString("state"));
     assertTrue(email(prefs).getBoolean("enabled"));
     Phone.run(screen, Phone.after(screen, "ann@example.com", L.f("one_disable")));
