@@ -91,9 +91,10 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public final class PhoneHost {
   private static final String HELP = "commands: show | tap <text or #n> | type <field number or label> <text> | back"
-      + " | grant <permission> | deny <permission> | sms <sender> <text> | boot | notifications | notify <action>"
-      + " | wait [seconds] | launch | code [telegram id] [name] | history <address> | history conversations"
-      + " | received | pause | resume | quit ({code} in a typed text: the last code the operator side showed)";
+      + " | grant <permission> | deny <permission> | sms <sender> <text> | boot | replaced | notifications"
+      + " | notify <action> | wait [seconds] | launch | code [telegram id] [name] | history <address>"
+      + " | history conversations | received | pause | resume | answer <count> <status> [error]"
+      + " | fail <count> <http status> <code> | quit ({code} in a typed text: the last code the operator side showed)";
   // The SIM the phone's messages arrive on.
   private static final int SUBSCRIPTION = 1;
   private static final String DOCUMENTS = "com.android.externalstorage.documents";
@@ -185,6 +186,7 @@ public final class PhoneHost {
       case "deny": answer(rest, false); break;
       case "sms": String[] sms = rest.split("\\s+", 2); SmsRadio.receive(app, sms[0], sms.length > 1 ? sms[1] : "", SUBSCRIPTION); break;
       case "boot": app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)); break;
+      case "replaced": app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED)); break;
       case "notifications": notifications(); break;
       case "notify": notify(rest); break;
       case "wait": wait(rest.isEmpty() ? 1 : Integer.parseInt(rest)); break;
@@ -201,6 +203,17 @@ public final class PhoneHost {
       case "received": received(); break;
       case "pause": RelayStub.pause(true); say("(the recipient paused delivery)"); break;
       case "resume": RelayStub.pause(false); say("(the recipient resumed delivery)"); break;
+      case "answer":
+        String[] answer = rest.split("\\s+", 3);
+        RelayStub.answerNextSends(Integer.parseInt(answer[0]), answer[1], answer.length > 2 ? answer[2] : null);
+        say("(the relay reports the next " + answer[0] + " sends to every recipient as " + answer[1]
+            + (answer.length > 2 ? " (" + answer[2] + ")" : "") + ")");
+        break;
+      case "fail":
+        String[] fail = rest.split("\\s+", 3);
+        RelayStub.failNextSends(Integer.parseInt(fail[0]), Integer.parseInt(fail[1]), fail[2]);
+        say("(the relay answers the next " + fail[0] + " sends with HTTP " + fail[1] + " " + fail[2] + ")");
+        break;
       default: say(HELP);
     }
   }

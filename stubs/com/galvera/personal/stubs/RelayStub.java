@@ -9,8 +9,9 @@
  *
  * Requests it reads, as the app sends them: /v1/pair {code, device_name}; /v1/pair/consent and
  * /v1/pair/status {pairing_token, confirm}; then with "Authorization: Bearer <device token>":
- * /v1/heartbeat {...}; /v1/targets/list {}, telegram {chat_id}, email {address}, confirm {id, code},
- * change {id, action: enable|disable|remove|rules, rules}; /v1/sms/multi {event_id, sender, body,
+ * /v1/heartbeat {..., privacy} (the privacy masks each SMS forwarded after it); /v1/targets/list {},
+ * telegram {chat_id}, email {address}, confirm {id, code}, change {id, action:
+ * enable|disable|remove|rules, rules}; /v1/sms/multi {event_id, sender, body,
  * received_at, sim_label, part_index, part_count, target_ids, format?, subscription_id?, is_otp?};
  * /v1/sms/test {event_id, received_at, target_ids}; /v1/health {} or {preferences};
  * /v1/history/poll {wait_seconds?} (waits at most 2 s); /v1/history/result {request_id, rows,
@@ -472,7 +473,7 @@ public final class RelayStub {
           JSONObject inbox = phone.getJSONObject("inbox");
           if (!inbox.has(id)) inbox.put(id, new JSONArray());
           inbox.getJSONArray(id).put(test ? text : format(body, phone.getString("device_name"),
-            redact(target.getJSONObject("rules").optJSONObject("redact"), text)));
+            redact(target.getJSONObject("rules").optJSONObject("redact"), masked(phone.optJSONObject("heartbeat"), text))));
         }
       }
       if (status.equals("sending") || status.equals("pending") || status.equals("retryable")) complete = false;
@@ -504,6 +505,20 @@ public final class RelayStub {
       if (!entry.isEmpty() && value.toLowerCase(Locale.ROOT).contains(entry)) return true;
     }
     return false;
+  }
+
+  /** The phone's privacy settings from its last heartbeat, with the marks its Masking preview shows. */
+  private static String masked(JSONObject heartbeat, String text) {
+    JSONObject privacy = heartbeat == null ? null : heartbeat.optJSONObject("privacy");
+    if (privacy == null) return text;
+    if (privacy.optBoolean("phone")) text = text.replaceAll("\\+?[0-9][0-9 ()-]{5,}[0-9]", "[phone]");
+    if (privacy.optBoolean("email")) text = text.replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", "[email]");
+    if (privacy.optBoolean("otp")) text = text.replaceAll("\\b[0-9]{3,8}\\b", "[•••]");
+    JSONArray terms = privacy.optJSONArray("terms");
+    for (int i = 0; terms != null && i < terms.length(); i++) {
+      if (!terms.optString(i).isEmpty()) text = text.replaceAll("(?i)" + Pattern.quote(terms.optString(i)), "[•••]");
+    }
+    return text;
   }
 
   private static String redact(JSONObject redact, String text) {

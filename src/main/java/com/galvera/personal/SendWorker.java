@@ -22,7 +22,8 @@ public final class SendWorker extends Worker {
     return getInputData().getBoolean(DeliveryScheduler.PERIODIC_RECOVERY, false) ? Result.success() : result;
   }
 
-  static Result process(Context context, BooleanSupplier stop) {
+  /** One pass at a time: the service's loop and WorkManager both run it, and each item is sent once. */
+  static synchronized Result process(Context context, BooleanSupplier stop) {
     BridgePrefs prefs = new BridgePrefs(context);
     if (!prefs.isPaired() || prefs.isHeld()) return Result.success();
     ForwardingRules rules = new ForwardingRules(context);

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galvera.personal.stubs.RelayStub;
+import com.galvera.personal.stubs.SmsRadio;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,7 +60,7 @@ public class RulesScreensTest {
 
   @Test public void maskingChangesWhatIsMaskedAndReachesTheRelay() throws Exception {
     Application app = Phone.start();
-    Phone.pair(app);
+    BridgePrefs prefs = Phone.forwarding(app);
     MaskingActivity screen = Robolectric.buildActivity(MaskingActivity.class).setup().get();
     String text = "Code 482951 · +972 50 1234567 · person@example.com";
     assertNotNull(Phone.find(screen, text));
@@ -71,5 +72,12 @@ public class RulesScreensTest {
     JSONObject privacy = new PrivacySettings(app).json();
     assertEquals("Code 482951 · [phone] · [email]", PrivacySettings.mask(text, privacy));
     assertEquals(privacy.toString(), RelayStub.lastHeartbeat().getJSONObject("privacy").toString());
+    // The relay masks what it forwards with the settings from that heartbeat.
+    SmsRadio.receive(app, "+15551234567", "Call +15559876543 or write to marco@example.com.", 1);
+    Phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sms-bridge-receive")));
+    Phone.sendScheduled(app);
+    Phone.await(() -> !RelayStub.received(prefs.getDestinationId()).isEmpty());
+    String received = RelayStub.received(prefs.getDestinationId()).get(0);
+    assertTrue(received, received.endsWith("Call [phone] or write to [email]."));
   }
 }
