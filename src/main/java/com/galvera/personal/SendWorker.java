@@ -22,7 +22,10 @@ public final class SendWorker extends Worker {
     return getInputData().getBoolean(DeliveryScheduler.PERIODIC_RECOVERY, false) ? Result.success() : result;
   }
 
-  /** One pass at a time: the service's loop and WorkManager both run it, and each item is sent once. */
+  /**
+   * One pass at a time: the service's loop and WorkManager both run it, so each item is sent and
+   * counted once.
+   */
   static synchronized Result process(Context context, BooleanSupplier stop) {
     BridgePrefs prefs = new BridgePrefs(context);
     if (!prefs.isPaired() || prefs.isHeld()) return Result.success();
