@@ -23,12 +23,17 @@ final class OtpClassifier {
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     static boolean possible(String sender, String body) {
+        String text = normalized(sender, body);
+        return DIGITS.matcher(text).find() || WORDS.matcher(text).find();
+    }
+
+    static String normalized(String sender, String body) {
         // Joining with a newline lets keywords match in either part, and null counts as empty.
         // NFKC turns fullwidth digits into ASCII.
         String text = Normalizer.normalize((sender == null ? "" : sender) + "\n"
                 + (body == null ? "" : body), Normalizer.Form.NFKC);
         // Removing format characters stops zero-width marks from splitting a code or keyword.
         text = text.replaceAll("\\p{Cf}", "").toLowerCase(Locale.ROOT);
-        return DIGITS.matcher(text).find() || WORDS.matcher(text).find();
+        return text;
     }
 }

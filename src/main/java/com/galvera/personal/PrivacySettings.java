@@ -10,6 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class PrivacySettings {
+    static final String EMAIL = "(?i)[A-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Z0-9-]+(?:\\.[A-Z0-9-]+)+";
     private final SharedPreferences settings;
 
     PrivacySettings(Context context) {
@@ -53,7 +54,7 @@ final class PrivacySettings {
             result = masked.toString();
         }
         if (privacy.optBoolean("email")) {
-            result = result.replaceAll("(?i)[A-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Z0-9-]+(?:\\.[A-Z0-9-]+)+", "[email]");
+            result = result.replaceAll(EMAIL, "[email]");
         }
         if (privacy.optBoolean("otp")) {
             result = result.replaceAll("(?<![\\p{L}\\p{N}])\\p{Nd}{3,8}(?![\\p{L}\\p{N}])", "[•••]");

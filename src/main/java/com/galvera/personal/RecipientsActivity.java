@@ -62,7 +62,7 @@ public final class RecipientsActivity extends FeatureActivity {
       LinearLayout mail = card(L.f("one_add_email"));
       address = entry(mail, L.f("one_email"), address == null ? "" : address.getText().toString());
       // Up to 254 chars, in the address shape PrivacySettings masks.
-      button(mail, L.f("one_add"), true, () -> { String value = address.getText().toString().trim(); if (value.length() > 254 || !value.matches("[A-Za-z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+)+")) error(); else job(() -> CloudApi.targets(prefs, "email", new JSONObject().put("address", value))); });
+      button(mail, L.f("one_add"), true, () -> { String value = address.getText().toString().trim(); if (value.length() > 254 || !value.matches(PrivacySettings.EMAIL)) error(); else job(() -> CloudApi.targets(prefs, "email", new JSONObject().put("address", value))); });
     }
     end();
   }
