@@ -19,18 +19,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsTest {
-  private static DiagnosticsActivity open() {
-    DiagnosticsActivity screen = Robolectric.buildActivity(DiagnosticsActivity.class).setup().get();
-    Phone.await(() -> !screen.busy);
-    return screen;
-  }
-
   @Test public void showsDeviceHealthAndKeepsAlertSettingsOnTheRelay() throws Exception {
     Application app = Phone.start();
     shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
     shadowOf(app).denyPermissions(Manifest.permission.READ_SMS);
     Phone.pair(app);
-    DiagnosticsActivity screen = open();
+    DiagnosticsActivity screen = Phone.open(DiagnosticsActivity.class);
     assertEquals(L.f("one_ready"), screen.notice);
     assertNotNull(Phone.find(screen, "✓ " + L.f("one_receive_permission") + " · " + L.f("one_ready")));
     assertNotNull(Phone.find(screen, "! " + L.f("one_read_permission") + " · " + L.f("one_attention")));
@@ -40,7 +34,7 @@ public class DiagnosticsTest {
     Phone.run(screen, Phone.find(screen, L.f("one_save")));
     assertEquals(L.f("one_saved"), screen.notice);
     // A new screen reads the alert settings back from the relay.
-    DiagnosticsActivity again = open();
+    DiagnosticsActivity again = Phone.open(DiagnosticsActivity.class);
     assertTrue(((CheckBox) Phone.find(again, L.f("one_enable_alerts"))).isChecked());
     assertFalse(((CheckBox) Phone.find(again, L.f("one_low_battery"))).isChecked());
     assertTrue(((CheckBox) Phone.find(again, L.f("one_offline"))).isChecked());

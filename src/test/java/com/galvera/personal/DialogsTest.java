@@ -17,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 12: conversations, a thread with its older page, and a manual forward. */
@@ -29,8 +28,7 @@ public class DialogsTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
     for (int i = 1; i <= 51; i++) Phone.store(app, "Bank", "Note " + i, i * 1000L, Phone.IN);
     Phone.store(app, "Ann", "See you", 100000, Phone.OUT);
-    DialogsActivity screen = Robolectric.buildActivity(DialogsActivity.class).setup().get();
-    Phone.await(() -> !screen.busy);
+    DialogsActivity screen = Phone.open(DialogsActivity.class);
     assertNotNull(Phone.find(screen, "See you"));
     assertNotNull(Phone.find(screen, "Note 51"));
     assertNull(Phone.find(screen, "Note 50"));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.provider.Telephony;
@@ -124,9 +123,8 @@ public class HistoryTest {
     Phone.tap(main, L.t(R.string.m_985b5e0f2ccf));
     String first = RelayStub.queueHistory(null);
     Phone.tap(main, L.t(R.string.m_fdc6ab445a05));
-    AlertDialog confirm = Phone.dialog();
-    assertEquals(L.t(R.string.m_1e048e24ac64), shadowOf(confirm).getTitle().toString());
-    confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    assertEquals(L.t(R.string.m_1e048e24ac64), shadowOf(Phone.dialog()).getTitle().toString());
+    Phone.press(DialogInterface.BUTTON_POSITIVE);
     Phone.await(() -> Phone.find(main, L.t(R.string.m_55e3fc116984)) != null);
     assertTrue(prefs.isHistoryEnabled());
     assertTrue(RelayStub.lastHeartbeat().getBoolean("history_enabled"));

@@ -12,7 +12,6 @@ import android.telephony.SubscriptionManager;
 import java.util.List;
 
 import com.galvera.personal.stubs.RelayStub;
-import com.galvera.personal.stubs.SmsRadio;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,12 +28,9 @@ public class IncomingSmsTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
     shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
         SubscriptionInfoBuilder.newBuilder().setId(2).setDisplayName("Work").setSimSlotIndex(1).buildSubscriptionInfo());
-    SmsRadio.receive(app, "+15551234567", "Sent while off", 2);
-    Phone.await(() -> true);
+    Phone.receive(app, "+15551234567", "Sent while off", 2);
     prefs.setEnabled(true);
-    SmsRadio.receive(app, "+15551234567", "Lunch at noon?", 2);
-    // The receiver queues and schedules on its own thread.
-    Phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sms-bridge-receive")));
+    Phone.receive(app, "+15551234567", "Lunch at noon?", 2);
     try (Outbox outbox = new Outbox(app)) {
       assertEquals(1, outbox.count());
       Outbox.Item item = outbox.first();

@@ -60,9 +60,7 @@ public class OverviewTest {
 
   @Test public void failedDeliveryIsListedForReviewUntilCleared() throws Exception {
     Application app = Phone.start();
-    BridgePrefs prefs = Phone.pair(app);
-    prefs.authorizeForwarding();
-    prefs.setEnabled(true);
+    BridgePrefs prefs = Phone.forwarding(app);
     try (Outbox outbox = new Outbox(app)) {
       assertTrue(outbox.enqueue("+491511234567", "Lunch at noon", System.currentTimeMillis(), "SIM 1", -1,
           prefs.getDestinationId()));

@@ -151,6 +151,19 @@ final class Phone {
     return prefs;
   }
 
+  /** An SMS from the radio; waits until the receiver's thread has queued it. */
+  static void receive(Application app, String sender, String text, int subscription) {
+    SmsRadio.receive(app, sender, text, subscription);
+    await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sms-bridge-receive")));
+  }
+
+  /** A feature screen once the job it starts on opening is done. */
+  static <T extends FeatureActivity> T open(Class<T> type) {
+    T screen = Robolectric.buildActivity(type).setup().get();
+    await(() -> !screen.busy);
+    return screen;
+  }
+
   /** Runs the scheduled SendWorker as WorkManager does once a network is connected. */
   static void sendScheduled(Application app) throws Exception {
     for (WorkInfo work : WorkManager.getInstance(app).getWorkInfosForUniqueWork("sms-outbox-send").get()) {

@@ -12,7 +12,6 @@ import com.galvera.personal.stubs.RelayStub;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +23,7 @@ public class RecipientsTest {
 
   @Test public void addsConfirmsAndDisablesAnEmailRecipient() throws Exception {
     BridgePrefs prefs = Phone.pair(Phone.start());
-    RecipientsActivity screen = Robolectric.buildActivity(RecipientsActivity.class).setup().get();
-    Phone.await(() -> !screen.busy);
+    RecipientsActivity screen = Phone.open(RecipientsActivity.class);
     Phone.after(screen, L.f("one_email"), null).setText("ann@example.com");
     Phone.run(screen, Phone.after(screen, L.f("one_email"), L.f("one_add")));
     assertEquals("pending", email(prefs).getString("state"));
@@ -41,8 +39,7 @@ public class RecipientsTest {
 
   @Test public void malformedChatIdOrAddressGetsTheInputDialogAndNothingIsSent() throws Exception {
     BridgePrefs prefs = Phone.pair(Phone.start());
-    RecipientsActivity screen = Robolectric.buildActivity(RecipientsActivity.class).setup().get();
-    Phone.await(() -> !screen.busy);
+    RecipientsActivity screen = Phone.open(RecipientsActivity.class);
     String[][] inputs = {{"one_chat_id", "0123"}, {"one_chat_id", "12345678901234567"}, {"one_email", "ann@example"}};
     for (String[] input : inputs) {
       Phone.after(screen, L.f(input[0]), null).setText(input[1]);

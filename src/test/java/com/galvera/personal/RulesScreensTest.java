@@ -11,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.galvera.personal.stubs.RelayStub;
-import com.galvera.personal.stubs.SmsRadio;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,8 +72,7 @@ public class RulesScreensTest {
     assertEquals("Code 482951 · [phone] · [email]", PrivacySettings.mask(text, privacy));
     assertEquals(privacy.toString(), RelayStub.lastHeartbeat().getJSONObject("privacy").toString());
     // The relay masks what it forwards with the settings from that heartbeat.
-    SmsRadio.receive(app, "+15551234567", "Call +15559876543 or write to marco@example.com.", 1);
-    Phone.await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("sms-bridge-receive")));
+    Phone.receive(app, "+15551234567", "Call +15559876543 or write to marco@example.com.", 1);
     Phone.sendScheduled(app);
     Phone.await(() -> !RelayStub.received(prefs.getDestinationId()).isEmpty());
     String received = RelayStub.received(prefs.getDestinationId()).get(0);

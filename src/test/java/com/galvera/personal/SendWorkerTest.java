@@ -30,9 +30,7 @@ public class SendWorkerTest {
   /** A paired phone with forwarding authorized and on. */
   private void forwarding() throws Exception {
     app = Phone.start();
-    prefs = Phone.pair(app);
-    prefs.authorizeForwarding();
-    prefs.setEnabled(true);
+    prefs = Phone.forwarding(app);
     outbox = new Outbox(app);
   }
 

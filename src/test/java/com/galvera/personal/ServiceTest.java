@@ -31,9 +31,7 @@ public class ServiceTest {
   private void paired() throws Exception {
     app = Phone.start();
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECEIVE_SMS);
-    prefs = Phone.pair(app);
-    prefs.authorizeForwarding();
-    prefs.setEnabled(true);
+    prefs = Phone.forwarding(app);
   }
 
   private Intent started() {
