@@ -473,9 +473,7 @@ public final class RelayStub {
           JSONObject inbox = phone.getJSONObject("inbox");
           if (!inbox.has(id)) inbox.put(id, new JSONArray());
           inbox.getJSONArray(id).put(test ? text : format(body, phone.getString("device_name"),
-            redact(target.getJSONObject("rules").optJSONObject("redact"), redact(phone.has("heartbeat")
-              ? phone.getJSONObject("heartbeat").optJSONObject("privacy") : null, text, "[phone]", "[email]", "[•••]"),
-              "***", "***", "***")));
+            redact(target.getJSONObject("rules").optJSONObject("redact"), masked(phone.optJSONObject("heartbeat"), text))));
         }
       }
       if (status.equals("sending") || status.equals("pending") || status.equals("retryable")) complete = false;
@@ -509,18 +507,28 @@ public final class RelayStub {
     return false;
   }
 
-  /**
-   * Hides what the settings ask for, with the given marks: the recipient's redact ("***"), or the
-   * phone's privacy from its last heartbeat (the marks its Masking preview shows).
-   */
-  private static String redact(JSONObject redact, String text, String phone, String email, String code) {
+  /** The phone's privacy settings from its last heartbeat, with the marks its Masking preview shows. */
+  private static String masked(JSONObject heartbeat, String text) {
+    JSONObject privacy = heartbeat == null ? null : heartbeat.optJSONObject("privacy");
+    if (privacy == null) return text;
+    if (privacy.optBoolean("phone")) text = text.replaceAll("\\+?[0-9][0-9 ()-]{5,}[0-9]", "[phone]");
+    if (privacy.optBoolean("email")) text = text.replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", "[email]");
+    if (privacy.optBoolean("otp")) text = text.replaceAll("\\b[0-9]{3,8}\\b", "[•••]");
+    JSONArray terms = privacy.optJSONArray("terms");
+    for (int i = 0; terms != null && i < terms.length(); i++) {
+      if (!terms.optString(i).isEmpty()) text = text.replaceAll("(?i)" + Pattern.quote(terms.optString(i)), "[•••]");
+    }
+    return text;
+  }
+
+  private static String redact(JSONObject redact, String text) {
     if (redact == null) return text;
-    if (redact.optBoolean("email")) text = text.replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", email);
-    if (redact.optBoolean("phone")) text = text.replaceAll("\\+?[0-9][0-9 ()-]{5,}[0-9]", phone);
-    if (redact.optBoolean("otp")) text = text.replaceAll("\\b[0-9]{3,8}\\b", code);
+    if (redact.optBoolean("email")) text = text.replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", "***");
+    if (redact.optBoolean("phone")) text = text.replaceAll("\\+?[0-9][0-9 ()-]{6,}[0-9]", "***");
+    if (redact.optBoolean("otp")) text = text.replaceAll("\\b[0-9]{4,8}\\b", "***");
     JSONArray terms = redact.optJSONArray("terms");
     for (int i = 0; terms != null && i < terms.length(); i++) {
-      if (!terms.optString(i).isEmpty()) text = text.replaceAll("(?i)" + Pattern.quote(terms.optString(i)), code);
+      if (!terms.optString(i).isEmpty()) text = text.replaceAll("(?i)" + Pattern.quote(terms.optString(i)), "***");
     }
     return text;
   }
