@@ -297,7 +297,7 @@ public final class PhoneHost {
   private boolean finished() {
     boolean moved = false;
     for (int at = stack.size() - 1; at >= 0; at--) {
-      if (at >= stack.size() || !stack.get(at).get().isFinishing()) continue;
+      if (!stack.get(at).get().isFinishing()) continue;
       boolean onTop = at == stack.size() - 1;
       close(stack.remove(at), onTop);
       if (onTop && !stack.isEmpty()) {
@@ -408,10 +408,15 @@ public final class PhoneHost {
     if (request != null) say("== permission request: " + String.join(", ", request.requestedPermissions) + " (grant or deny) ==");
   }
 
+  /** What the person sees on top: the dialog if one shows, else the screen; null with no screen. */
+  private View root() {
+    Dialog dialog = dialog();
+    return dialog != null ? dialog.getWindow().getDecorView() : top() == null ? null : top().getWindow().getDecorView();
+  }
+
   /** Taps what shows the text: a control before a plain text, an exact text before a part of one. */
   private void tap(String target) {
-    Dialog dialog = dialog();
-    View root = dialog != null ? dialog.getWindow().getDecorView() : top() == null ? null : top().getWindow().getDecorView();
+    View root = root();
     if (root == null) {
       say("(the app has no screen open)");
       return;
@@ -446,8 +451,7 @@ public final class PhoneHost {
   }
 
   private void type(String rest) {
-    Dialog dialog = dialog();
-    View root = dialog != null ? dialog.getWindow().getDecorView() : top() == null ? null : top().getWindow().getDecorView();
+    View root = root();
     List<EditText> fields = new ArrayList<>();
     for (Entry entry : root == null ? new ArrayList<Entry>() : entries(root)) {
       if (entry.view instanceof EditText) fields.add((EditText) entry.view);

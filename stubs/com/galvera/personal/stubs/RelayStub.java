@@ -150,11 +150,7 @@ public final class RelayStub {
   public static void revoke() { locked(state -> phone(state).put("revoked", true)); }
 
   public static JSONArray targets() {
-    return locked(state -> {
-      JSONArray targets = phone(state).getJSONArray("targets"), views = new JSONArray();
-      for (int i = 0; i < targets.length(); i++) views.put(view(targets.getJSONObject(i)));
-      return views;
-    });
+    return locked(state -> listed(phone(state), new JSONObject()).getJSONArray("targets"));
   }
 
   public static List<String> received(String targetId) {
@@ -415,14 +411,16 @@ public final class RelayStub {
     return answer.put("targets", views).put("email_ready", true);
   }
 
-  /** Ready to carry SMS while some target is active and enabled. */
+  /** Ready to carry SMS while some target is usable. */
   private static boolean ready(JSONObject phone) throws Exception {
     JSONArray targets = phone.getJSONArray("targets");
-    for (int i = 0; i < targets.length(); i++) {
-      JSONObject target = targets.getJSONObject(i);
-      if (target.getString("state").equals("active") && target.getBoolean("enabled")) return true;
-    }
+    for (int i = 0; i < targets.length(); i++) if (usable(targets.getJSONObject(i))) return true;
     return false;
+  }
+
+  /** Active (confirmed) and enabled. */
+  private static boolean usable(JSONObject target) throws Exception {
+    return target.getString("state").equals("active") && target.getBoolean("enabled");
   }
 
   private static void add(JSONArray targets, JSONObject target, String key) throws Exception {
@@ -433,9 +431,16 @@ public final class RelayStub {
     targets.put(target);
   }
 
-  private static JSONObject find(JSONArray targets, String id) throws Exception {
+  /** The target with that id, or null. */
+  private static JSONObject lookup(JSONArray targets, String id) throws Exception {
     for (int i = 0; i < targets.length(); i++) if (targets.getJSONObject(i).getString("id").equals(id)) return targets.getJSONObject(i);
-    throw new No(404, "unknown_target", "This recipient is not on the list.");
+    return null;
+  }
+
+  private static JSONObject find(JSONArray targets, String id) throws Exception {
+    JSONObject target = lookup(targets, id);
+    if (target == null) throw new No(404, "unknown_target", "This recipient is not on the list.");
+    return target;
   }
 
   private static JSONObject deliver(JSONObject state, JSONObject phone, JSONObject body, boolean test, JSONObject ok) throws Exception {
@@ -447,18 +452,17 @@ public final class RelayStub {
     String text = test ? "Test message from SMS Bridge on " + phone.getString("device_name") + "." : body.getString("body");
     // No SIM for a test message, so its SIM rule is not applied.
     Integer sim = test ? null : body.optInt("subscription_id", -1);
+    // The phone's privacy masks the text once; each recipient's redact comes after it.
+    String masked = test ? text : masked(phone.optJSONObject("heartbeat"), text);
     boolean complete = true;
     for (int i = 0; i < ids.length(); i++) {
       String id = ids.getString(i), status, error = null;
-      JSONObject target = null, delivery = new JSONObject().put("target_id", id);
-      for (int t = 0; t < phone.getJSONArray("targets").length(); t++) {
-        if (phone.getJSONArray("targets").getJSONObject(t).getString("id").equals(id)) target = phone.getJSONArray("targets").getJSONObject(t);
-      }
+      JSONObject target = lookup(phone.getJSONArray("targets"), id), delivery = new JSONObject().put("target_id", id);
       if (target != null) delivery.put("kind", target.get("kind")).put("label", target.get("label"));
       if (forced != null) {
         status = forced.getString("delivery");
         error = forced.optString("error", null);
-      } else if (target == null || !target.getString("state").equals("active") || !target.getBoolean("enabled")) {
+      } else if (target == null || !usable(target)) {
         status = "cancelled";
         error = "target_unavailable";
       } else if (excluded(target.getJSONObject("rules"), sender, text, body.optBoolean("is_otp"), sim)) {
@@ -473,7 +477,7 @@ public final class RelayStub {
           JSONObject inbox = phone.getJSONObject("inbox");
           if (!inbox.has(id)) inbox.put(id, new JSONArray());
           inbox.getJSONArray(id).put(test ? text : format(body, phone.getString("device_name"),
-            redact(target.getJSONObject("rules").optJSONObject("redact"), masked(phone.optJSONObject("heartbeat"), text))));
+            redact(target.getJSONObject("rules").optJSONObject("redact"), masked)));
         }
       }
       if (status.equals("sending") || status.equals("pending") || status.equals("retryable")) complete = false;
