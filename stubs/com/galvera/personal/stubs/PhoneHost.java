@@ -81,6 +81,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -89,6 +92,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PhoneHost.PendingDownloads.class)
 public final class PhoneHost {
   private static final String HELP = "commands: show | tap <text or #n> | type <field number or label> <text> | back"
       + " | grant <permission> | deny <permission> | sms <sender> <text> | boot | replaced | notifications"
@@ -588,13 +592,22 @@ public final class PhoneHost {
     }
   }
 
-  /** The download manager: a new request waits; when time passes its URI is fetched into its destination file. */
-  private void downloads(boolean fetch) {
+  /** The download manager as on a phone: a request is pending as soon as enqueue returns. */
+  @Implements(DownloadManager.class)
+  public static class PendingDownloads extends ShadowDownloadManager {
+    @Implementation @Override protected long enqueue(DownloadManager.Request request) {
+      long id = super.enqueue(request);
+      shadowOf(request).setStatus(DownloadManager.STATUS_PENDING);
+      return id;
+    }
+  }
+
+  /** When time passes, each pending download's URI is fetched into its destination file. */
+  private void downloads() {
     Map<Long, DownloadManager.Request> requests = ReflectionHelpers.getStaticField(ShadowDownloadManager.class, "requestMap");
     for (Map.Entry<Long, DownloadManager.Request> request : new ArrayList<>(requests.entrySet())) {
       ShadowDownloadManager.ShadowRequest download = shadowOf(request.getValue());
-      if (download.getStatus() == 0) download.setStatus(DownloadManager.STATUS_PENDING);
-      if (!fetch || download.getStatus() != DownloadManager.STATUS_PENDING) continue;
+      if (download.getStatus() != DownloadManager.STATUS_PENDING) continue;
       try {
         say("(download " + request.getKey() + " complete: " + fetch(request.getValue()) + " bytes)");
       } catch (Exception e) {
@@ -622,7 +635,7 @@ public final class PhoneHost {
   private void wait(int seconds) throws Exception {
     for (int second = 0; ; second++) {
       runJobs();
-      downloads(true);
+      downloads();
       settle();
       if (second == seconds) return;
       shadowMainLooper().idleFor(Duration.ofSeconds(1));
@@ -642,7 +655,6 @@ public final class PhoneHost {
       open(started.intent, started.requestCode);
     }
     moved |= services() | finished();
-    downloads(false);
     for (JobInfo job : app.getSystemService(JobScheduler.class).getAllPendingJobs()) scheduled.putIfAbsent(job, SystemClock.elapsedRealtime());
     Dialog dialog = dialog();
     if (dialog != null && announced.add(dialog)) {
