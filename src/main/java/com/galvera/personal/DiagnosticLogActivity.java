@@ -89,6 +89,9 @@ public final class DiagnosticLogActivity extends FeatureActivity {
             render();
             return;
         }
+        // A screen re-created under the picker is still busy with its first refresh here; the
+        // export then runs after it on the same thread instead of being dropped.
+        busy = false;
         job(() -> {
             byte[] bytes = DiagnosticLog.snapshot(1_000).getBytes(StandardCharsets.UTF_8);
             // "wt" truncates the target, so a shorter export leaves no tail of an older file.

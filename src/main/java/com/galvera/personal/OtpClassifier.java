@@ -24,7 +24,8 @@ final class OtpClassifier {
 
     static boolean possible(String sender, String body) {
         String text = normalized(sender, body);
-        return DIGITS.matcher(text).find() || WORDS.matcher(text).find();
+        // Digits count in the body alone: a short-code sender such as "90901" is no code.
+        return DIGITS.matcher(normalized(null, body)).find() || WORDS.matcher(text).find();
     }
 
     static String normalized(String sender, String body) {

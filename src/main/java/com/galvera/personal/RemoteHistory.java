@@ -38,22 +38,24 @@ final class RemoteHistory {
   /** The manual run: an immediate poll. */
   static void process(Context context, BridgePrefs prefs) throws Exception {
     String token = prefs.getDeviceToken();
-    answer(context, token, CloudApi.historyPoll(token), () -> false);
+    answer(context, token, CloudApi.historyPoll(token));
   }
 
   static void process(Context context, BridgePrefs prefs, int waitSeconds, BooleanSupplier stop) throws Exception {
     String token = prefs.getDeviceToken();
-    answer(context, token, CloudApi.historyPoll(token, waitSeconds), stop);
+    // The poll takes the requests off the relay, so the stop is checked before it: requests once
+    // taken are all answered.
+    if (stop.getAsBoolean()) return;
+    answer(context, token, CloudApi.historyPoll(token, waitSeconds));
   }
 
   /** The relay gets only rows the forwarding filters allow, with bodies masked. */
-  private static void answer(Context context, String token, JSONObject poll, BooleanSupplier stop) throws Exception {
+  private static void answer(Context context, String token, JSONObject poll) throws Exception {
     JSONArray requests = poll.optJSONArray("requests");
     if (requests == null || requests.length() == 0) return;
     ForwardingRules rules = new ForwardingRules(context);
     JSONObject privacy = new PrivacySettings(context).json();
     for (int index = 0; index < requests.length(); index++) {
-      if (stop.getAsBoolean()) return;
       JSONObject request = requests.getJSONObject(index);
       CloudApi.historyResult(token, read(context, request, rules, privacy)
           .put("request_id", request.get("request_id")));

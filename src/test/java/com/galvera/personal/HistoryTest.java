@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import com.galvera.personal.stubs.RelayStub;
 
 import org.json.JSONArray;
@@ -85,6 +87,12 @@ public class HistoryTest {
     assertEquals(1, rows.length());
     assertEquals("Ann", rows.getJSONObject(0).getString("address"));
     assertEquals("Write to [email]", rows.getJSONObject(0).getString("body"));
+    // The screen pauses while the poll waits: the requests it took are still answered.
+    RelayStub.queueHistory(null);
+    String second = RelayStub.queueHistory(null);
+    AtomicInteger checks = new AtomicInteger();
+    RemoteHistory.process(app, prefs, 1, () -> checks.getAndIncrement() > 0);
+    assertEquals(1, RelayStub.historyResults(second).length());
   }
 
   @Test public void historyScreenForwardsAStoredSmsOrRefusesALoginCode() throws Exception {

@@ -179,6 +179,7 @@ public class RulesTest {
     assertTrue(OtpClassifier.possible("Bank", "482951"));
     assertFalse(OtpClassifier.possible("Bank", "Ref A12345 and 12345B"));
     assertFalse(OtpClassifier.possible("Shop", "Order 123456789 shipped"));
+    assertFalse(OtpClassifier.possible("90901", "Your parcel has shipped"));
     assertFalse(OtpClassifier.possible(null, null));
     assertFalse(OtpClassifier.possible("Cafe", "Hotpot and barcode day, table 12"));
     assertTrue(OtpClassifier.possible("VERIFY", "Hello"));

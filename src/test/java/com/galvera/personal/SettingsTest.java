@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -50,6 +51,14 @@ public class SettingsTest {
     shadowOf(log).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(document));
     Phone.await(() -> Phone.find(log, L.f("logs_saved")) != null);
     assertTrue(saved.toString().startsWith("{\"format\":\"sms-bridge-technical-log-v1\""));
+    // A screen re-created under the picker gets the answer while its first refresh still runs.
+    DiagnosticLogActivity again = Robolectric.buildActivity(DiagnosticLogActivity.class, opened).create(new Bundle()).get();
+    Uri other = Uri.parse("content://com.example.documents/document/log-2.txt");
+    ByteArrayOutputStream resaved = new ByteArrayOutputStream();
+    shadowOf(again.getContentResolver()).registerOutputStream(other, resaved);
+    shadowOf(again).callOnActivityResult(asked.requestCode, Activity.RESULT_OK, new Intent().setData(other));
+    Phone.await(() -> Phone.find(again, L.f("logs_saved")) != null);
+    assertTrue(resaved.size() > 0);
     Phone.tap(log, L.f("logs_clear"));
     Phone.press(BUTTON_POSITIVE);
     Phone.await(() -> Phone.find(log, L.f("logs_cleared")) != null);
