@@ -58,6 +58,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -515,12 +516,19 @@ public final class RelayStub {
   private static String masked(JSONObject heartbeat, String text) {
     JSONObject privacy = heartbeat == null ? null : heartbeat.optJSONObject("privacy");
     if (privacy == null) return text;
-    if (privacy.optBoolean("phone")) text = text.replaceAll("\\+?[0-9][0-9 ()-]{5,}[0-9]", "[phone]");
-    if (privacy.optBoolean("email")) text = text.replaceAll("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+", "[email]");
-    if (privacy.optBoolean("otp")) text = text.replaceAll("\\b[0-9]{3,8}\\b", "[•••]");
+    if (privacy.optBoolean("phone")) {
+      // Runs of 7 digits or more, as the preview masks them.
+      Matcher phone = Pattern.compile("(?<![\\p{L}\\p{N}])\\+?\\d(?:[\\d ()-]{5,}\\d)(?![\\p{L}\\p{N}])").matcher(text);
+      StringBuffer out = new StringBuffer();
+      while (phone.find()) phone.appendReplacement(out, Matcher.quoteReplacement(phone.group().replaceAll("\\D", "").length() >= 7 ? "[phone]" : phone.group()));
+      text = phone.appendTail(out).toString();
+    }
+    if (privacy.optBoolean("email")) text = text.replaceAll("(?i)[A-Z0-9.!#$%&'*+/=?^_`{|}~-]+@[A-Z0-9-]+(?:\\.[A-Z0-9-]+)+", "[email]");
+    if (privacy.optBoolean("otp")) text = text.replaceAll("(?<![\\p{L}\\p{N}])\\p{Nd}{3,8}(?![\\p{L}\\p{N}])", "[•••]");
     JSONArray terms = privacy.optJSONArray("terms");
     for (int i = 0; terms != null && i < terms.length(); i++) {
-      if (!terms.optString(i).isEmpty()) text = text.replaceAll("(?i)" + Pattern.quote(terms.optString(i)), "[•••]");
+      if (!terms.optString(i).isEmpty()) text = Pattern.compile(Pattern.quote(terms.optString(i)), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE)
+          .matcher(text).replaceAll(Matcher.quoteReplacement("[•••]"));
     }
     return text;
   }

@@ -316,8 +316,8 @@ public final class BridgeService extends Service {
             int pending = 0;
             int reviewing = 0;
             // Evaluated before sending, so rules that changed during the pass still get a 1-second
-            // follow-up.
-            boolean historyDirty = RemoteHistory.enabled(this, prefs)
+            // follow-up. Offline no heartbeat can clear it, so it shortens no wait.
+            boolean historyDirty = online() && RemoteHistory.enabled(this, prefs)
                 && new ForwardingRules(this).historyDirty();
             long sendStarted = SystemClock.elapsedRealtime();
             PowerManager.WakeLock wakeLock = null;

@@ -38,7 +38,8 @@ public final class SendWorker extends Worker {
         // Queued items wait while forwarding is off, not authorized or paused by the relay.
         if (!prefs.isEnabled() || !prefs.isForwardingAuthorized() || prefs.isServerPaused()) return Result.success();
         String token = prefs.getDeviceToken();
-        while (!stop.getAsBoolean() && (item = outbox.first()) != null) {
+        // Turning forwarding off stops the pass too: the items not yet sent wait.
+        while (!stop.getAsBoolean() && prefs.isEnabled() && (item = outbox.first()) != null) {
           // A Telegram login code whose consent was withdrawn since queueing is dropped unsent.
           if (rules.blocksQueuedTelegramLogin(item)) {
             outbox.delete(item.id);

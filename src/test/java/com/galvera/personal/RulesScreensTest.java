@@ -72,10 +72,10 @@ public class RulesScreensTest {
     assertEquals("Code 482951 · [phone] · [email]", PrivacySettings.mask(text, privacy));
     assertEquals(privacy.toString(), RelayStub.lastHeartbeat().getJSONObject("privacy").toString());
     // The relay masks what it forwards with the settings from that heartbeat.
-    Phone.receive(app, "+15551234567", "Call +15559876543 or write to marco@example.com.", 1);
+    Phone.receive(app, "+15551234567", "Call +15559876543 or write to o'brien@example.com, ref 12-34-56.", 1);
     Phone.sendScheduled(app);
     Phone.await(() -> !RelayStub.received(prefs.getDestinationId()).isEmpty());
     String received = RelayStub.received(prefs.getDestinationId()).get(0);
-    assertTrue(received, received.endsWith("Call [phone] or write to [email]."));
+    assertTrue(received, received.endsWith("Call [phone] or write to [email], ref 12-34-56."));
   }
 }

@@ -87,6 +87,16 @@ public class SendWorkerTest {
     assertEquals(2, outbox.reviewCount());
     assertEquals(1, prefs.getDeliveredCount());
     assertEquals(1, RelayStub.received(prefs.getDestinationId()).size());
+    // Forwarding turned off during a pass: the items not yet sent wait.
+    queue("six");
+    queue("seven");
+    int[] checks = {0};
+    assertEquals(Result.success(), SendWorker.process(app, () -> {
+      if (++checks[0] == 2) prefs.setEnabled(false);
+      return false;
+    }));
+    assertEquals(2, RelayStub.received(prefs.getDestinationId()).size());
+    assertEquals(3, outbox.pendingCount());
   }
 
   @Test public void revokedTokenStopsForwardingButNotTheRecovery() throws Exception {

@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import androidx.work.WorkManager;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
@@ -85,6 +89,20 @@ public class ServiceTest {
     assertFalse(prefs.isForegroundWanted());
     assertTrue(shadowOf(service.get()).isStoppedBySelf());
     assertFalse(BridgeService.isRunning());
+    service.destroy();
+  }
+
+  @Test public void offlineServiceWaitsBetweenPasses() throws Exception {
+    paired();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
+    prefs.setHistoryEnabled(true);
+    // A filter change leaves the history answers to refresh with the next heartbeat.
+    new ForwardingRules(app).ordinary(false);
+    shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+    ServiceController<BridgeService> service = Robolectric.buildService(BridgeService.class, new Intent(app, BridgeService.class)).create().startCommand(0, 1);
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    Phone.await(() -> looper.getNextScheduledTaskTime().toMillis() > SystemClock.uptimeMillis());
+    assertEquals(30_000L, looper.getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis());
     service.destroy();
   }
 
