@@ -14,7 +14,7 @@ final class AppRelease {
     final long bytes;
 
     private AppRelease(JSONObject o)throws Exception{
-        if(o.getInt("schema")!=1||!"com.galvera.personal".equals(o.getString("app_id")))throw new Exception("release_app");
+        if(o.getInt("schema")!=1||!BuildConfig.APPLICATION_ID.equals(o.getString("app_id")))throw new Exception("release_app");
         version=o.getString("version_name");code=o.getInt("version_code");minSdk=o.getInt("min_sdk");url=o.getString("apk_url");sha256=o.getString("sha256");certificate=o.getString("certificate_sha256");bytes=o.getLong("apk_bytes");
         // version_code and apk_bytes are read again as doubles so that a fractional value is
         // rejected; for example, 31.5 would pass getInt as 31. The URL must be exactly the one
@@ -44,5 +44,5 @@ final class AppRelease {
     /**
      * A release counts only when its version code is above 28 and this device meets its min_sdk.
      */
-    boolean available(){return code>28&&minSdk<=Build.VERSION.SDK_INT;}
+    boolean available(){return code>BuildConfig.VERSION_CODE&&minSdk<=Build.VERSION.SDK_INT;}
 }

@@ -138,7 +138,7 @@ final class AppUpdates {
         // On SDK 28 and later both flags are requested. signatures() prefers signingInfo and falls
         // back to the legacy array.
         int f=Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES|PackageManager.GET_SIGNATURES:PackageManager.GET_SIGNATURES;
-        PackageManager m=c.getPackageManager();validateArchive(r,m.getPackageArchiveInfo(apk.getAbsolutePath(),f),m.getPackageInfo("com.galvera.personal",f));
+        PackageManager m=c.getPackageManager();validateArchive(r,m.getPackageArchiveInfo(apk.getAbsolutePath(),f),m.getPackageInfo(BuildConfig.APPLICATION_ID,f));
     }
     static void validateArchive(AppRelease r,PackageInfo pi,PackageInfo installed)throws Exception{
         if(pi==null)throw new Exception("apk_parse");
@@ -146,7 +146,7 @@ final class AppUpdates {
         long code=Build.VERSION.SDK_INT>=28?pi.getLongVersionCode():pi.versionCode;
         // The archive must match the release metadata exactly: package, version name and code, and
         // min SDK. The installed package info must also be this app.
-        if(!"com.galvera.personal".equals(pi.packageName)||!"com.galvera.personal".equals(installed.packageName)||!r.version.equals(pi.versionName)||code!=r.code||r.code<=28||pi.applicationInfo==null||pi.applicationInfo.minSdkVersion!=r.minSdk||r.minSdk>Build.VERSION.SDK_INT)throw new Exception("apk_package");
+        if(!BuildConfig.APPLICATION_ID.equals(pi.packageName)||!BuildConfig.APPLICATION_ID.equals(installed.packageName)||!r.version.equals(pi.versionName)||code!=r.code||r.code<=BuildConfig.VERSION_CODE||pi.applicationInfo==null||pi.applicationInfo.minSdkVersion!=r.minSdk||r.minSdk>Build.VERSION.SDK_INT)throw new Exception("apk_package");
         Signature[] remote=signatures(pi),local=signatures(installed);if(remote==null||local==null||remote.length==0||local.length==0)throw new Exception("apk_certificate_missing");
         // The APK must have exactly one signer, byte-equal to the installed app's single signer,
         // and its SHA-256 must equal the release's certificate, which parse already pinned to

@@ -57,7 +57,7 @@ final class CloudApi {
     long ruleRevision = rules.revision();
     boolean historyReset = rules.historyDirty();
     // While a history reset is pending, history is reported as disabled whatever the setting says.
-    JSONObject body = new JSONObject().put("app_version", "1.4.6")
+    JSONObject body = new JSONObject().put("app_version", BuildConfig.VERSION_NAME)
       .put("history_enabled", !historyReset && RemoteHistory.enabled(context, prefs))
       .put("replies_enabled", false)
       .put("diagnostics", DeviceHealth.capture(context, prefs))

@@ -88,7 +88,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
                         ? Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
                         : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(Settings.EXTRA_CHANNEL_ID, "sms_bridge_connection"));
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, BridgeService.CHANNEL));
             });
         }
         button(permission, R.string.compat_open_app,

@@ -217,7 +217,7 @@ final class DiagnosticLog {
                 values.put("status", Math.max(0, Math.min(599, status)));
                 values.put("duration", Math.max(0L, Math.min(600_000L, duration)));
                 values.put("count", Math.max(0, Math.min(1_000_000, count)));
-                values.put("version", "1.4.6");
+                values.put("version", BuildConfig.VERSION_NAME);
                 values.put("sdk", Build.VERSION.SDK_INT);
                 database.insertOrThrow("events", null, values);
                 trim(database, System.currentTimeMillis());

@@ -93,7 +93,7 @@ public final class DiagnosticLogActivity extends FeatureActivity {
         // export then runs after it on the same thread instead of being dropped.
         busy = false;
         job(() -> {
-            byte[] bytes = DiagnosticLog.snapshot(1_000).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = DiagnosticLog.snapshot(DiagnosticLog.MAX_ROWS).getBytes(StandardCharsets.UTF_8);
             // "wt" truncates the target, so a shorter export leaves no tail of an older file.
             // openOutputStream can return null.
             try (OutputStream output = getContentResolver().openOutputStream(destination, "wt")) {

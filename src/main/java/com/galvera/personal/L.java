@@ -77,7 +77,7 @@ final class L {
   /** Version name without a trailing ".0". */
   static String version() {
     // E.g. "1.4.0" becomes "1.4"; other versions pass unchanged.
-    return "1.4.6".replaceFirst("\\.0$", "");
+    return BuildConfig.VERSION_NAME.replaceFirst("\\.0$", "");
   }
 
   /** Applies the selected interface language to the given context. */

@@ -942,7 +942,7 @@ public final class MainActivity extends LocalizedActivity {
                 }
                 safeStart(new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                         .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "sms_bridge_connection"));
+                        .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, BridgeService.CHANNEL));
             });
         }
         if (wanted) {

@@ -341,7 +341,7 @@ final class PhoneSetup {
                         : Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                 if (app_allowed) {
-                    settings.putExtra(Settings.EXTRA_CHANNEL_ID, "sms_bridge_connection");
+                    settings.putExtra(Settings.EXTRA_CHANNEL_ID, BridgeService.CHANNEL);
                 }
                 openSettings(activity, settings);
                 return;

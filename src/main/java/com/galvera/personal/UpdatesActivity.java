@@ -143,7 +143,7 @@ public final class UpdatesActivity extends LocalizedActivity {
           19,
           Ui.NAVY,
           true);
-      if (latest.code > 28 && latest.minSdk > Build.VERSION.SDK_INT) {
+      if (latest.code > BuildConfig.VERSION_CODE && latest.minSdk > Build.VERSION.SDK_INT) {
         Ui.addText(
             status,
             L.t(R.string.m_0f2db350f615) + latest.minSdk + L.t(R.string.m_ee005cf3a05d),
