@@ -137,13 +137,13 @@ final class AppUpdates {
     static void verifyPackage(Context c,AppRelease r,File apk)throws Exception{
         // On SDK 28 and later both flags are requested. signatures() prefers signingInfo and falls
         // back to the legacy array.
-        int f=Build.VERSION.SDK_INT>=28?PackageManager.GET_SIGNING_CERTIFICATES|PackageManager.GET_SIGNATURES:PackageManager.GET_SIGNATURES;
+        int f=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?PackageManager.GET_SIGNING_CERTIFICATES|PackageManager.GET_SIGNATURES:PackageManager.GET_SIGNATURES;
         PackageManager m=c.getPackageManager();validateArchive(r,m.getPackageArchiveInfo(apk.getAbsolutePath(),f),m.getPackageInfo(BuildConfig.APPLICATION_ID,f));
     }
     static void validateArchive(AppRelease r,PackageInfo pi,PackageInfo installed)throws Exception{
         if(pi==null)throw new Exception("apk_parse");
         if(installed==null)throw new Exception("installed_package");
-        long code=Build.VERSION.SDK_INT>=28?pi.getLongVersionCode():pi.versionCode;
+        long code=Build.VERSION.SDK_INT>=Build.VERSION_CODES.P?pi.getLongVersionCode():pi.versionCode;
         // The archive must match the release metadata exactly: package, version name and code, and
         // min SDK. The installed package info must also be this app.
         if(!BuildConfig.APPLICATION_ID.equals(pi.packageName)||!BuildConfig.APPLICATION_ID.equals(installed.packageName)||!r.version.equals(pi.versionName)||code!=r.code||r.code<=BuildConfig.VERSION_CODE||pi.applicationInfo==null||pi.applicationInfo.minSdkVersion!=r.minSdk||r.minSdk>Build.VERSION.SDK_INT)throw new Exception("apk_package");
@@ -153,7 +153,7 @@ final class AppUpdates {
         // CERTIFICATE.
         if(remote.length!=1||local.length!=1||!MessageDigest.isEqual(remote[0].toByteArray(),local[0].toByteArray())||!hex(MessageDigest.getInstance("SHA-256").digest(remote[0].toByteArray())).equals(r.certificate))throw new Exception("apk_signature");
     }
-    private static Signature[] signatures(PackageInfo i){return Build.VERSION.SDK_INT>=28&&i.signingInfo!=null?i.signingInfo.getApkContentsSigners():i.signatures;}
+    private static Signature[] signatures(PackageInfo i){return Build.VERSION.SDK_INT>=Build.VERSION_CODES.P&&i.signingInfo!=null?i.signingInfo.getApkContentsSigners():i.signatures;}
     /**
      * Maps the exception message to user text plus a short code. A null message becomes "null" and
      * falls through to the type-based default.

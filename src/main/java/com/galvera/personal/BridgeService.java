@@ -100,7 +100,7 @@ public final class BridgeService extends Service {
     }
 
     static boolean appNotificationsAllowed(Context context) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         NotificationManager notifications = context.getSystemService(NotificationManager.class);
         return notifications != null && notifications.areNotificationsEnabled();
@@ -198,10 +198,10 @@ public final class BridgeService extends Service {
             Notification notification = notification(this, prefs, queued, review, online());
             // API 34 requires a foreground service type. API 29 to 33 accepts the typed overload
             // with no type.
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(NOTIFICATION, notification,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
-            } else if (Build.VERSION.SDK_INT >= 29) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(NOTIFICATION, notification, 0);
             } else {
                 startForeground(NOTIFICATION, notification);

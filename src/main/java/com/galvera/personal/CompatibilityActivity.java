@@ -77,7 +77,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
             button(permission, R.string.compat_allow_notifications, () -> {
                 // From API 33 notifications need a runtime grant, so ask for it first. Only when
                 // it is already granted, or not needed, do we send the user to Settings.
-                if (Build.VERSION.SDK_INT >= 33 && !has(Manifest.permission.POST_NOTIFICATIONS)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !has(Manifest.permission.POST_NOTIFICATIONS)) {
                     PhoneSetup.explainAndRequest(this, PhoneSetup.Access.NOTIFICATIONS, 62);
                     return;
                 }
@@ -101,7 +101,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
         state(background, R.string.compat_saver, DeviceCompatibility.powerSaving(this));
         // Background restriction exists only from API 28, so the row is left out on older
         // versions.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             state(background, R.string.compat_restricted,
                     DeviceCompatibility.backgroundRestricted(this));
         }

@@ -58,7 +58,7 @@ final class DeviceCompatibility {
                     context.getSystemService(TelephonyManager.class);
             if (telephony == null) return SmsSupport.UNKNOWN;
             // API 35 and later use isDeviceSmsCapable; older versions use isSmsCapable.
-            return (Build.VERSION.SDK_INT >= 35 ? telephony.isDeviceSmsCapable()
+            return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM ? telephony.isDeviceSmsCapable()
                     : telephony.isSmsCapable()) ? SmsSupport.SUPPORTED : SmsSupport.UNSUPPORTED;
         } catch (RuntimeException error) {
             return SmsSupport.UNKNOWN;
@@ -89,7 +89,7 @@ final class DeviceCompatibility {
     }
 
     static boolean backgroundRestricted(Context context) {
-        if (Build.VERSION.SDK_INT < 28) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return false;
         try {
             ActivityManager activities =
                     context.getSystemService(ActivityManager.class);

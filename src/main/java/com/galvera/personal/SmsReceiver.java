@@ -67,7 +67,7 @@ public final class SmsReceiver extends BroadcastReceiver {
             slot = info.getSimSlotIndex();
           }
         }
-        if (slot < 0 && Build.VERSION.SDK_INT >= 29) slot = SubscriptionManager.getSlotIndex(subscriptionId);
+        if (slot < 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) slot = SubscriptionManager.getSlotIndex(subscriptionId);
         if (slot >= 0) return "SIM " + (slot + 1);
       }
     } catch (RuntimeException ignored) { }

@@ -206,7 +206,7 @@ public final class UpdatesActivity extends LocalizedActivity {
           () -> {
             // From API 33 notifications need the runtime permission; otherwise they may be off in
             // system settings, which is opened instead.
-            if (Build.VERSION.SDK_INT >= 33
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
               PhoneSetup.explainAndRequest(this, PhoneSetup.Access.NOTIFICATIONS, 42);
