@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -44,9 +45,9 @@ public final class CompatibilityActivity extends LocalizedActivity {
         scroll.addView(content);
         // Height 0 with weight 1 lets the scroll view fill the space between the title and the
         // back button.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-        LinearLayout device = Ui.card(this, content, -1);
+        LinearLayout device = Ui.card(this, content, Color.WHITE);
         Ui.addText(device, Build.MANUFACTURER + " " + Build.MODEL, 20, Ui.INK, true);
         Ui.addText(device, "Android " + Build.VERSION.RELEASE + " · API " + Build.VERSION.SDK_INT,
                 14, Ui.MUTED, false);
@@ -56,7 +57,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
                 ? R.string.compat_sms_unsupported : R.string.compat_sms_unknown), 14, Ui.MUTED, false);
         Ui.addText(device, L.t(R.string.compat_service_independent), 13, Ui.MUTED, false);
 
-        LinearLayout permission = Ui.card(this, content, -1);
+        LinearLayout permission = Ui.card(this, content, Color.WHITE);
         Ui.addText(permission, L.t(R.string.compat_permissions), 20, Ui.INK, true);
         state(permission, R.string.compat_incoming, has(Manifest.permission.RECEIVE_SMS));
         state(permission, R.string.compat_history, has(Manifest.permission.READ_SMS));
@@ -94,7 +95,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
         button(permission, R.string.compat_open_app,
                 () -> open(DeviceCompatibility.appSettings(this)));
 
-        LinearLayout background = Ui.card(this, content, -1);
+        LinearLayout background = Ui.card(this, content, Color.WHITE);
         Ui.addText(background, L.t(R.string.compat_background), 20, Ui.INK, true);
         state(background, R.string.compat_battery_exempt,
                 DeviceCompatibility.batteryExempt(this));
@@ -115,7 +116,7 @@ public final class CompatibilityActivity extends LocalizedActivity {
                 Settings.ACTION_IGNORE_BACKGROUND_DATA_RESTRICTIONS_SETTINGS,
                 Uri.parse("package:" + getPackageName()))));
 
-        LinearLayout vendor = Ui.card(this, content, -1);
+        LinearLayout vendor = Ui.card(this, content, Color.WHITE);
         Ui.addText(vendor, L.t(R.string.compat_vendor), 20, Ui.INK, true);
         Ui.addText(vendor, L.t(DeviceCompatibility.guide(
                 DeviceCompatibility.family())), 14, Ui.MUTED, false);

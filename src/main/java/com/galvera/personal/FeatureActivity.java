@@ -2,6 +2,7 @@ package com.galvera.personal;
 
 import android.app.AlertDialog;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.view.View;
@@ -40,7 +41,7 @@ abstract class FeatureActivity extends LocalizedActivity {
     root.setBackgroundColor(Ui.BG);
     Ui.insets(this, root, Ui.dp(this, 16));
     Ui.addText(root, title, 24, Ui.INK, true);
-    scroll = new ScrollView(this); scroll.setFillViewport(true); content = Ui.column(this); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll = new ScrollView(this); scroll.setFillViewport(true); content = Ui.column(this); scroll.addView(content); root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     if (!notice.isEmpty()) Ui.addText(content, notice, 14, Ui.TEAL, false);
   }
 
@@ -49,7 +50,7 @@ abstract class FeatureActivity extends LocalizedActivity {
    */
   protected void end() { Ui.addButton(root, Ui.button(this, L.f("one_back"), false, this::finish)); setContentView(root); scroll.post(() -> scroll.scrollTo(0, position)); }
 
-  protected LinearLayout card(String heading) { LinearLayout value = Ui.card(this, content, -1); Ui.addText(value, heading, 18, Ui.INK, true); return value; }
+  protected LinearLayout card(String heading) { LinearLayout value = Ui.card(this, content, Color.WHITE); Ui.addText(value, heading, 18, Ui.INK, true); return value; }
 
   /**
    * Buttons are disabled while a job runs.
@@ -57,11 +58,11 @@ abstract class FeatureActivity extends LocalizedActivity {
   protected void button(LinearLayout parent, String text, boolean primary, Runnable action) { Button value = Ui.button(this, text, primary, action); value.setEnabled(!busy); Ui.addButton(parent, value); }
 
   protected CheckBox check(LinearLayout parent, String text, boolean checked, Consumer<Boolean> action) {
-    CheckBox box = new CheckBox(this); box.setText(text); box.setTextSize(15); box.setTextColor(Ui.INK); box.setMinHeight(Ui.dp(this, 48)); box.setButtonTintList(ColorStateList.valueOf(Ui.TEAL)); box.setChecked(checked); box.setEnabled(!busy); box.setOnCheckedChangeListener((view, value) -> action.accept(value)); parent.addView(box, new LinearLayout.LayoutParams(-1, -2)); return box;
+    CheckBox box = new CheckBox(this); box.setText(text); box.setTextSize(15); box.setTextColor(Ui.INK); box.setMinHeight(Ui.dp(this, 48)); box.setButtonTintList(ColorStateList.valueOf(Ui.TEAL)); box.setChecked(checked); box.setEnabled(!busy); box.setOnCheckedChangeListener((view, value) -> action.accept(value)); parent.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return box;
   }
 
   protected EditText entry(LinearLayout parent, String label, String value) {
-    Ui.addText(parent, label, 13, Ui.MUTED, true); EditText edit = new EditText(this); edit.setText(value); edit.setTextSize(15); edit.setTextColor(Ui.INK); edit.setMinHeight(Ui.dp(this, 52)); edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(650) }); parent.addView(edit, new LinearLayout.LayoutParams(-1, -2)); edit.setEnabled(!busy); return edit;
+    Ui.addText(parent, label, 13, Ui.MUTED, true); EditText edit = new EditText(this); edit.setText(value); edit.setTextSize(15); edit.setTextColor(Ui.INK); edit.setMinHeight(Ui.dp(this, 52)); edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS); edit.setFilters(new InputFilter[] { new InputFilter.LengthFilter(650) }); parent.addView(edit, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); edit.setEnabled(!busy); return edit;
   }
 
   protected void job(Task work) { job(work, L.f("one_saved")); }

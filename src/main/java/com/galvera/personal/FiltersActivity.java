@@ -52,10 +52,10 @@ public final class FiltersActivity extends LocalizedActivity {
     if (scroll != null) position = scroll.getScrollY();
     LinearLayout page = Ui.column(this); page.setBackgroundColor(Ui.BG); Ui.insets(this, page, Ui.dp(this, 16));
     Ui.addText(page, L.t(R.string.filters_title), 24, Ui.INK, true);
-    scroll = new ScrollView(this); scroll.setFillViewport(true); LinearLayout content = Ui.column(this); scroll.addView(content); page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    scroll = new ScrollView(this); scroll.setFillViewport(true); LinearLayout content = Ui.column(this); scroll.addView(content); page.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     Ui.addText(content, L.t(R.string.filters_intro), 14, Ui.MUTED, false);
 
-    LinearLayout types = Ui.card(this, content, -1);
+    LinearLayout types = Ui.card(this, content, Color.WHITE);
     Ui.addText(types, L.t(R.string.filters_types), 20, Ui.INK, true);
     check(types, R.string.filters_regular, rules.ordinary(), checked -> { rules.ordinary(checked); render(); });
     Ui.addText(types, L.t(R.string.filters_regular_help), 13, Ui.MUTED, false);
@@ -75,12 +75,12 @@ public final class FiltersActivity extends LocalizedActivity {
       new AlertDialog.Builder(this).setTitle(L.t(R.string.filters_telegram_login)).setMessage(L.t(R.string.filters_telegram_login_warning))
           .setNegativeButton(android.R.string.cancel, (d, w) -> render()).setOnCancelListener(d -> render()).setPositiveButton(L.t(R.string.filters_otp_confirm), (d, w) -> { rules.telegramLogin(true, true); render(); }).show();
     });
-    types.addView(login, new LinearLayout.LayoutParams(-1, -2));
+    types.addView(login, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     // Warns when all three message types are off.
     if (!rules.ordinary() && !rules.otp() && !rules.telegramLogin()) Ui.addText(types, L.t(R.string.filters_off), 14, Color.rgb(142, 65, 27), true);
     Ui.addText(types, L.t(R.string.filters_detection), 13, Ui.MUTED, false);
 
-    LinearLayout sims = Ui.card(this, content, -1);
+    LinearLayout sims = Ui.card(this, content, Color.WHITE);
     Ui.addText(sims, L.t(R.string.filters_sim_title), 20, Ui.INK, true);
     check(sims, R.string.filters_all_sim, rules.allSims(), checked -> { rules.allSims(checked); render(); });
     Ui.addText(sims, L.t(rules.allSims() ? R.string.filters_all_sim_help : R.string.filters_selected_sim), 13, Ui.MUTED, false);
@@ -103,7 +103,7 @@ public final class FiltersActivity extends LocalizedActivity {
       Ui.addText(sims, L.t(R.string.filters_sim_help), 13, Ui.MUTED, false);
     }
 
-    LinearLayout format = Ui.card(this, content, -1);
+    LinearLayout format = Ui.card(this, content, Color.WHITE);
     Ui.addText(format, L.t(R.string.filters_style), 20, Ui.INK, true);
     // values and labels are parallel arrays, and each button's tag carries the stored style name.
     RadioGroup styles = new RadioGroup(this); String[] values = { "full", "compact", "body" }; int[] labels = { R.string.filters_full, R.string.filters_compact, R.string.filters_body };
@@ -134,7 +134,7 @@ public final class FiltersActivity extends LocalizedActivity {
     // setChecked runs before the listener is attached, so the initial state never fires the
     // action.
     CheckBox check = new CheckBox(this); check.setText(label); check.setTextColor(Ui.INK); check.setTextSize(15); check.setMinHeight(Ui.dp(this, 48)); check.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8)); check.setChecked(checked);
-    check.setOnCheckedChangeListener((button, value) -> action.accept(value)); parent.addView(check, new LinearLayout.LayoutParams(-1, -2)); return check;
+    check.setOnCheckedChangeListener((button, value) -> action.accept(value)); parent.addView(check, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return check;
   }
 
   /**

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Telephony;
 import android.view.Gravity;
@@ -52,7 +53,7 @@ public final class HistoryActivity extends LocalizedActivity {
     empty.setGravity(Gravity.CENTER);
     root.addView(empty);
     list.setEmptyView(empty);
-    root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     setContentView(root);
 
     // The provider query runs off the main thread.
@@ -192,7 +193,7 @@ public final class HistoryActivity extends LocalizedActivity {
       LinearLayout row = Ui.column(context);
       int pad = Ui.dp(context, 16);
       row.setPadding(pad, pad, pad, pad);
-      row.setBackground(Ui.shape(context, -1, 18));
+      row.setBackground(Ui.shape(context, Color.WHITE, 18));
       TextView head = Ui.text(context, "", 15, Ui.INK, true);
       head.setId(android.R.id.text1);
       row.addView(head);

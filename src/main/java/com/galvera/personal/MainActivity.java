@@ -316,7 +316,7 @@ public final class MainActivity extends LocalizedActivity {
         scroll.addView(content);
         // A height of 0 with weight 1 makes the scroll area take all space between the header and
         // the tab bar.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         if (!notice.isEmpty()) {
             LinearLayout status = Ui.card(this, content, Color.rgb(224, 242, 242));
             Ui.addText(status, notice, 14, Ui.INK, false);
@@ -606,7 +606,7 @@ public final class MainActivity extends LocalizedActivity {
         // gets no suggestions.
         codeInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         codeInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(12)});
-        section.addView(codeInput, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        section.addView(codeInput, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
         codeInput.setEnabled(!busy);
         add(section, L.t(R.string.m_a42aee58d60a), true, () -> {
             // normalizeCode returns null for input it rejects. That case shows a dialog right away

@@ -194,7 +194,7 @@ final class PhoneSetup {
         scroll.addView(content);
         // Zero height with weight 1 lets the scroll view take the space left above the continue
         // button.
-        layout.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        layout.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         Access[] access_values = Access.values();
         boolean sms_supported = DeviceCompatibility.smsSupport(activity)
@@ -280,7 +280,7 @@ final class PhoneSetup {
         title_row.addView(brand, new LinearLayout.LayoutParams(dp(36), dp(36)));
         TextView brand_name = Ui.text(activity, "SMS Bridge", 16, Color.WHITE, true);
         LinearLayout.LayoutParams name_params =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         name_params.setMarginStart(dp(10));
         title_row.addView(brand_name, name_params);
         hero.addView(title_row);
@@ -303,7 +303,7 @@ final class PhoneSetup {
             if (index > 0) params.setMarginStart(dp(5));
             bars.addView(bar, params);
         }
-        hero.addView(bars, new LinearLayout.LayoutParams(-1, dp(5)));
+        hero.addView(bars, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(5)));
     }
 
     private void addAccessCard(LinearLayout content, Access access) {
@@ -405,10 +405,10 @@ final class PhoneSetup {
         icon_view.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         header.addView(icon_view, new LinearLayout.LayoutParams(dp(42), dp(42)));
         TextView title_view = Ui.text(activity, L.t(title), 17, Ui.INK, true);
-        LinearLayout.LayoutParams title_params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams title_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         title_params.setMarginStart(dp(12));
         header.addView(title_view, title_params);
-        LinearLayout.LayoutParams header_params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams header_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         header_params.bottomMargin = dp(10);
         card.addView(header, header_params);
         Ui.addText(card, L.t(explanation), 14, Ui.MUTED, false);
@@ -416,7 +416,7 @@ final class PhoneSetup {
                 ready ? Ui.TEAL : DARK_AMBER, true);
         status_view.setPaddingRelative(dp(10), dp(3), dp(10), dp(3));
         status_view.setBackground(Ui.shape(activity, ready ? PALE_TEAL : SOFT_AMBER, 20));
-        LinearLayout.LayoutParams status_params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams status_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         status_params.gravity = Gravity.START;
         card.addView(status_view, status_params);
         return card;

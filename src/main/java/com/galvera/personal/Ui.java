@@ -59,7 +59,7 @@ final class Ui {
 
   static TextView addText(LinearLayout parent, String value, int sp, int colour, boolean bold) {
     TextView text = text(parent.getContext(), value, sp, colour, bold);
-    parent.addView(text, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     return text;
   }
 
@@ -68,7 +68,7 @@ final class Ui {
     int pad = dp(context, 16);
     card.setPadding(pad, pad, pad, pad);
     card.setBackground(shape(context, colour, 18));
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, 0, 0, dp(context, 12));
     parent.addView(card, params);
     return card;
@@ -82,7 +82,7 @@ final class Ui {
     button.setMinHeight(dp(context, 48));
     int[][] states = {{-android.R.attr.state_enabled}, {}};
     button.setTextColor(new ColorStateList(states, new int[] {MUTED, primary ? Color.WHITE : NAVY}));
-    GradientDrawable background = shape(context, 0, 14);
+    GradientDrawable background = shape(context, Color.TRANSPARENT, 14);
     background.setColor(new ColorStateList(states,
         new int[] {Color.rgb(214, 220, 222), primary ? TEAL : Color.WHITE}));
     if (!primary) background.setStroke(dp(context, 1), Color.rgb(190, 203, 207));
@@ -92,7 +92,7 @@ final class Ui {
   }
 
   static void addButton(LinearLayout parent, Button button) {
-    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     params.setMargins(0, dp(parent.getContext(), 8), 0, 0);
     parent.addView(button, params);
   }

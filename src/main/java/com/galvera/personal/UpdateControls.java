@@ -3,6 +3,7 @@ package com.galvera.personal;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -67,7 +68,7 @@ final class UpdateControls {
   void addOverviewCard(LinearLayout parent, boolean paired) {
     AppRelease release = AppUpdates.cached(activity);
     if (release == null || !release.available()) return;
-    LinearLayout card = Ui.card(activity, parent, LinearLayout.LayoutParams.MATCH_PARENT);
+    LinearLayout card = Ui.card(activity, parent, Color.WHITE);
     Ui.addText(
         card,
         L.t(R.string.m_2d00a81d3868) + release.version,

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -120,9 +121,9 @@ public final class UpdatesActivity extends LocalizedActivity {
     ScrollView scroll = new ScrollView(this);
     LinearLayout content = Ui.column(this);
     scroll.addView(content);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
-    LinearLayout status = Ui.card(this, content, -1);
+    LinearLayout status = Ui.card(this, content, Color.WHITE);
     Ui.addText(status, "SMS Bridge " + L.version(), 22, Ui.INK, true);
     Ui.addText(
         status,
@@ -176,7 +177,7 @@ public final class UpdatesActivity extends LocalizedActivity {
       bar.setIndeterminate(state.total <= 0);
       if (state.total > 0)
         bar.setProgress((int) Math.min(100, state.downloaded * 100 / state.total));
-      status.addView(bar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 20)));
+      status.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 20)));
       add(status, L.t(R.string.m_34252816781d), false, this::cancelDownload);
     } else if (verified != null && download != null && download.available()) {
       Ui.addText(status, L.t(R.string.m_0dec290aaeab), 16, Ui.NAVY, true);
@@ -190,7 +191,7 @@ public final class UpdatesActivity extends LocalizedActivity {
     }
     add(status, L.t(R.string.m_93b08f7b1465), false, () -> check(true));
 
-    LinearLayout access = Ui.card(this, content, -1);
+    LinearLayout access = Ui.card(this, content, Color.WHITE);
     Ui.addText(access, L.t(R.string.m_fcdb5c659479), 19, Ui.INK, true);
     Ui.addText(
         access,
