@@ -2,6 +2,7 @@ package com.galvera.personal;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -36,7 +37,7 @@ final class DiagnosticLog {
      * caller.
      */
     private static final java.util.concurrent.ThreadPoolExecutor IO = new java.util.concurrent.ThreadPoolExecutor(
-        1, 1, 0L, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.ArrayBlockingQueue<>(128),
+        1, 1, 0L, TimeUnit.SECONDS, new java.util.concurrent.ArrayBlockingQueue<>(128),
         runnable -> {
             Thread thread = new Thread(runnable, "sms-bridge-diagnostic-log");
             // A daemon thread never keeps the process alive on its own.
@@ -249,7 +250,7 @@ final class DiagnosticLog {
                 StringBuilder out = new StringBuilder(new JSONObject()
                     .put("format", "sms-bridge-technical-log-v1")
                     .put("enabled", enabled())
-                    .put("retention_days", RETENTION_MS / 86_400_000L)
+                    .put("retention_days", RETENTION_MS / DateUtils.DAY_IN_MILLIS)
                     .put("max_events", MAX_ROWS).toString()).append('\n');
                 // The inner query takes the newest N rows (N clamped to 1..1000), and the outer
                 // query puts them back in ascending order.
@@ -279,7 +280,7 @@ final class DiagnosticLog {
                 }
                 return out.toString();
             }
-        }).get(5, java.util.concurrent.TimeUnit.SECONDS);
+        }).get(5, TimeUnit.SECONDS);
     }
 
     /**

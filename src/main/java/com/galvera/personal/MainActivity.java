@@ -936,13 +936,13 @@ public final class MainActivity extends LocalizedActivity {
                     return;
                 }
                 if (!BridgeService.appNotificationsAllowed(this)) {
-                    safeStart(new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName()));
+                    safeStart(new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                            .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName()));
                     return;
                 }
-                safeStart(new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
-                        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName())
-                        .putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, BridgeService.CHANNEL));
+                safeStart(new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
+                        .putExtra(Settings.EXTRA_CHANNEL_ID, BridgeService.CHANNEL));
             });
         }
         if (wanted) {

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.telephony.SubscriptionManager;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
@@ -170,7 +171,7 @@ final class Outbox extends SQLiteOpenHelper {
         try {
             if (!manual) {
                 db.delete("seen", "created_at < ?",
-                        new String[]{Long.toString(System.currentTimeMillis() - 604_800_000L)});
+                        new String[]{Long.toString(System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS)});
                 ContentValues marker = new ContentValues();
                 marker.put("dedup_key", deduplicationKey);
                 marker.put("created_at", System.currentTimeMillis());
