@@ -80,8 +80,7 @@ final class AppUpdates {
         SharedPreferences p=prefs(c);if(p.getInt("notified_version",0)==r.code)return;
         NotificationManager m=c.getSystemService(NotificationManager.class);String id="app_updates";
         m.createNotificationChannel(new NotificationChannel(id,L.t(R.string.m_4b46051bd642),NotificationManager.IMPORTANCE_DEFAULT));
-        Intent o=new Intent(c,UpdatesActivity.class);
-        PendingIntent pi=PendingIntent.getActivity(c,420,o,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi=PendingIntent.getActivity(c,420,new Intent(c,UpdatesActivity.class),PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT);
         Notification n=new Notification.Builder(c,id).setSmallIcon(R.drawable.ic_update_status).setContentTitle(L.t(R.string.m_62d9520d7b47)+r.version).setContentText(L.t(R.string.m_b270124a3fc4)).setContentIntent(pi).setAutoCancel(true).build();
         m.notify(420,n);p.edit().putInt("notified_version",r.code).apply();
     }
@@ -102,7 +101,7 @@ final class AppUpdates {
             // verifyDownloaded reads only that name.
             File f=externalFile(c,r);if(f.exists()&&!f.delete())throw new Exception("download_storage");
             if(!f.getParentFile().isDirectory()&&!f.getParentFile().mkdirs())throw new Exception("download_storage");
-            Uri u=Uri.parse(r.url);DownloadManager.Request q=new DownloadManager.Request(u).setTitle("SMS Bridge "+r.version).setDescription(L.t(R.string.m_7e0c5e62a006)).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE).setDestinationInExternalFilesDir(c,Environment.DIRECTORY_DOWNLOADS,"updates/"+f.getName());
+            DownloadManager.Request q=new DownloadManager.Request(Uri.parse(r.url)).setTitle("SMS Bridge "+r.version).setDescription(L.t(R.string.m_7e0c5e62a006)).setMimeType("application/vnd.android.package-archive").setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE).setDestinationInExternalFilesDir(c,Environment.DIRECTORY_DOWNLOADS,"updates/"+f.getName());
             // commit() is synchronous, so the id and its release are stored before the id is
             // returned.
             long id=m.enqueue(q);prefs(c).edit().putLong("download_id",id).putString("download_release",r.json).commit();DiagnosticLog.event(DiagnosticLog.Event.UPDATE_DOWNLOAD);return id;

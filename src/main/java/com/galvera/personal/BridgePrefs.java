@@ -14,7 +14,6 @@ import java.util.Locale;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 import org.json.JSONArray;
@@ -263,7 +262,7 @@ final class BridgePrefs {
       keyGen.init(spec); keyGen.generateKey();
     }
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, (SecretKey) keyStore.getKey(KEY, null));
+    cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(KEY, null));
     prefs.edit().putString(label + "_cipher", Base64.encodeToString(cipher.doFinal(clearText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP))
         .putString(label + "_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).commit();
   }
@@ -278,7 +277,7 @@ final class BridgePrefs {
       if (cipherText == null || iv == null) return null;
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.DECRYPT_MODE, (SecretKey) keyStore.getKey(KEY, null), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+      cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(KEY, null), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
       return new String(cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     } catch (Exception ignored) { return null; }
   }

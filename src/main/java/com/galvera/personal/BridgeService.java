@@ -357,9 +357,8 @@ public final class BridgeService extends Service {
             boolean finalStopRequested = stopRequested;
             int nextQueued = pending;
             int nextReview = reviewing;
-            boolean finalHistoryDirty = historyDirty;
             handler.post(() -> completeTick(finalRetry, finalStopRequested,
-                nextQueued, nextReview, finalHistoryDirty));
+                nextQueued, nextReview, historyDirty));
         });
     }
 

@@ -7,23 +7,23 @@ import android.widget.LinearLayout;
 import org.json.JSONObject;
 
 public final class DiagnosticsActivity extends FeatureActivity {
-    private final BridgePrefs[] prefs = new BridgePrefs[1];
+    private BridgePrefs prefs;
     private JSONObject preferences = new JSONObject();
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        prefs[0] = new BridgePrefs(this);
+        prefs = new BridgePrefs(this);
         render();
         // Refresh talks to the server, so it only runs once the device is paired.
-        if (prefs[0].isPaired()) refresh();
+        if (prefs.isPaired()) refresh();
     }
 
     private void refresh() {
         job(() -> {
             // A heartbeat goes out before the health query. The local alert settings are then
             // replaced by the server's "alerts" object.
-            CloudApi.heartbeat(this, prefs[0]);
-            preferences = CloudApi.health(prefs[0], new JSONObject()).getJSONObject("alerts");
+            CloudApi.heartbeat(this, prefs);
+            preferences = CloudApi.health(prefs, new JSONObject()).getJSONObject("alerts");
         }, L.f("one_ready"));
     }
 
@@ -33,7 +33,7 @@ public final class DiagnosticsActivity extends FeatureActivity {
         try {
             // If capture or a missing "sims" array throws, the status card may stay partly filled
             // and the no-data line is added below it.
-            JSONObject device = DeviceHealth.capture(this, prefs[0]);
+            JSONObject device = DeviceHealth.capture(this, prefs);
             LinearLayout status = card(L.f("one_current"));
             String[][] checks = {{"receive_sms", "one_receive_permission"}, {"read_sms", "one_read_permission"},
                 {"phone_state", "one_phone_permission"}, {"online", "one_network"},
@@ -47,11 +47,11 @@ public final class DiagnosticsActivity extends FeatureActivity {
             }
             Ui.addText(status, L.f("one_sim") + ": " + device.getJSONArray("sims").length(), 14, Ui.INK, false);
             Ui.addText(status, L.f("one_queue_counts", device.optInt("queue"), device.optInt("review")), 14, Ui.INK, false);
-            Ui.addText(status, L.f("one_last_seen") + ": " + Ui.time(prefs[0].getHeartbeat()), 13, Ui.MUTED, false);
+            Ui.addText(status, L.f("one_last_seen") + ": " + Ui.time(prefs.getHeartbeat()), 13, Ui.MUTED, false);
         } catch (Exception e) {
             Ui.addText(content, L.f("one_no_data"), 14, Ui.MUTED, false);
         }
-        if (prefs[0].isPaired()) {
+        if (prefs.isPaired()) {
             button(content, L.f("one_check"), true, this::refresh);
             LinearLayout alerts = card(L.f("one_monitoring"));
             Ui.addText(alerts, L.f("one_alerts_help"), 14, Ui.MUTED, false);
@@ -62,7 +62,7 @@ public final class DiagnosticsActivity extends FeatureActivity {
             // Sends the edited settings under "preferences" and keeps whatever the server returns
             // as the new local state.
             button(alerts, L.f("one_save"), false, () -> job(() ->
-                preferences = CloudApi.health(prefs[0], new JSONObject().put("preferences", preferences))
+                preferences = CloudApi.health(prefs, new JSONObject().put("preferences", preferences))
                     .getJSONObject("alerts")));
         }
         button(content, L.t(R.string.compat_open_checks), false, () ->

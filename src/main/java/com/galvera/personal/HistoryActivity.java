@@ -34,8 +34,7 @@ public final class HistoryActivity extends LocalizedActivity {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setBackgroundColor(Ui.BG);
-    // 16dp rounded to whole pixels, e.g. density 2.625 gives 42.5, truncated to 42.
-    int pad = (int) (getResources().getDisplayMetrics().density * 16f + 0.5f);
+    int pad = Ui.dp(this, 16);
     root.setPadding(pad, pad, pad, pad);
     Ui.insets(this, root, pad);
     root.addView(Ui.button(this, L.t(R.string.m_e4799b6da3f5), false, () -> finish()));

@@ -23,9 +23,8 @@ final class OtpClassifier {
             Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
 
     static boolean possible(String sender, String body) {
-        String text = normalized(sender, body);
         // Digits count in the body alone: a short-code sender such as "90901" is no code.
-        return DIGITS.matcher(normalized(null, body)).find() || WORDS.matcher(text).find();
+        return DIGITS.matcher(normalized(null, body)).find() || WORDS.matcher(normalized(sender, body)).find();
     }
 
     static String normalized(String sender, String body) {
@@ -34,7 +33,6 @@ final class OtpClassifier {
         String text = Normalizer.normalize((sender == null ? "" : sender) + "\n"
                 + (body == null ? "" : body), Normalizer.Form.NFKC);
         // Removing format characters stops zero-width marks from splitting a code or keyword.
-        text = text.replaceAll("\\p{Cf}", "").toLowerCase(Locale.ROOT);
-        return text;
+        return text.replaceAll("\\p{Cf}", "").toLowerCase(Locale.ROOT);
     }
 }

@@ -185,8 +185,7 @@ final class PhoneSetup {
         initialScroll = scroll_y;
         LinearLayout layout = Ui.column(activity);
         layout.setBackgroundColor(Ui.BG);
-        int direction = activity.getResources().getConfiguration().getLayoutDirection();
-        layout.setLayoutDirection(direction);
+        layout.setLayoutDirection(activity.getResources().getConfiguration().getLayoutDirection());
         Ui.insets(activity, layout, dp(16));
         scroll = new ScrollView(activity);
         scroll.setFillViewport(true);

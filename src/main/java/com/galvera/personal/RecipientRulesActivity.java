@@ -114,8 +114,7 @@ public final class RecipientRulesActivity extends FeatureActivity {
         for (String[] entry : new String[][] {{"senders", "one_sender_include"},
                 {"exclude_senders", "one_sender_exclude"}, {"contains", "one_contains"},
                 {"excludes", "one_excludes"}}) {
-            EditText input = entry(senders, L.f(entry[1]), joined(value.optJSONArray(entry[0])));
-            inputs.put(entry[0], input);
+            inputs.put(entry[0], entry(senders, L.f(entry[1]), joined(value.optJSONArray(entry[0]))));
         }
         LinearLayout banking = card(L.f("one_masking"));
         for (String key : new String[] {"otp", "phone", "email"}) {
