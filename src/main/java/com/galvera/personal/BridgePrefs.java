@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class BridgePrefs {
-  private static final String KEY = "sms_bridge_device_credentials_v2";
+  private static final String KEY_ALIAS = "sms_bridge_device_credentials_v2";
   private static final Object MIGRATION_LOCK = new Object();
   private static final Object ERROR_LOCK = new Object();
   private final SharedPreferences prefs;
@@ -226,7 +226,7 @@ final class BridgePrefs {
     return ids;
   }
   boolean isEmailReady() { return prefs.getBoolean("email_ready", false); }
-  void deliverySummary(String summary) { prefs.edit().putString("delivery_summary", summary).commit(); }
+  void setDeliverySummary(String summary) { prefs.edit().putString("delivery_summary", summary).commit(); }
   String getDeliverySummary() { return prefs.getString("delivery_summary", ""); }
 
   /**
@@ -241,7 +241,7 @@ final class BridgePrefs {
     try {
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
       keyStore.load(null);
-      keyStore.deleteEntry(KEY);
+      keyStore.deleteEntry(KEY_ALIAS);
     } catch (Exception ignored) {}
   }
 
@@ -252,9 +252,9 @@ final class BridgePrefs {
   private void encrypt(String label, String clearText) throws Exception {
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
-    if (!keyStore.containsAlias(KEY)) {
+    if (!keyStore.containsAlias(KEY_ALIAS)) {
       KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(KEY,
+      KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder(KEY_ALIAS,
           KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
           .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
           .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -262,7 +262,7 @@ final class BridgePrefs {
       keyGen.init(spec); keyGen.generateKey();
     }
     Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-    cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(KEY, null));
+    cipher.init(Cipher.ENCRYPT_MODE, keyStore.getKey(KEY_ALIAS, null));
     prefs.edit().putString(label + "_cipher", Base64.encodeToString(cipher.doFinal(clearText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP))
         .putString(label + "_iv", Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP)).commit();
   }
@@ -277,7 +277,7 @@ final class BridgePrefs {
       if (cipherText == null || iv == null) return null;
       KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore"); keyStore.load(null);
       Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-      cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(KEY, null), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
+      cipher.init(Cipher.DECRYPT_MODE, keyStore.getKey(KEY_ALIAS, null), new GCMParameterSpec(128, Base64.decode(iv, Base64.NO_WRAP)));
       return new String(cipher.doFinal(Base64.decode(cipherText, Base64.NO_WRAP)), StandardCharsets.UTF_8);
     } catch (Exception ignored) { return null; }
   }

@@ -47,7 +47,7 @@ public final class BridgeService extends Service {
     private final ExecutorService historyIo = Executors.newSingleThreadExecutor();
     private final Runnable tick = this::poll;
     private final Runnable historyTick = this::pollHistory;
-    private final ConnectivityManager.NetworkCallback network = new ConnectivityManager.NetworkCallback() {
+    private final ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         // Tracks the last network seen as validated, so repeated capability updates for the same
         // network trigger only one immediate tick.
         private Network validatedNetwork;
@@ -218,7 +218,7 @@ public final class BridgeService extends Service {
         // service is restarted with new commands.
         if (!registered && connectivity != null) {
             try {
-                connectivity.registerDefaultNetworkCallback(network);
+                connectivity.registerDefaultNetworkCallback(networkCallback);
                 registered = true;
             } catch (RuntimeException ignored) { }
         }
@@ -482,7 +482,7 @@ public final class BridgeService extends Service {
         io.shutdownNow();
         historyIo.shutdownNow();
         if (registered && connectivity != null) {
-            try { connectivity.unregisterNetworkCallback(network); }
+            try { connectivity.unregisterNetworkCallback(networkCallback); }
             catch (RuntimeException ignored) { }
         }
         stopForeground(STOP_FOREGROUND_REMOVE);

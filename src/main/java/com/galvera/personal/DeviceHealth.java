@@ -24,7 +24,7 @@ final class DeviceHealth {
     }
 
     static JSONObject capture(Context context, BridgePrefs prefs) throws Exception {
-        JSONObject value = new JSONObject()
+        JSONObject health = new JSONObject()
                 .put("features", 1)
                 .put("sdk", Build.VERSION.SDK_INT)
                 .put("receive_sms", permission(context, Manifest.permission.RECEIVE_SMS))
@@ -81,12 +81,12 @@ final class DeviceHealth {
         // try-with-resources closes the outbox even if a count fails. Anything Outbox throws
         // escapes capture, unlike the probes above.
         try (Outbox outbox = new Outbox(context)) {
-            value.put("queue", outbox.pendingCount())
+            health.put("queue", outbox.pendingCount())
                     .put("review", outbox.reviewCount());
         }
         // These keys are added last but come from the earlier probes. Key order does not matter in
         // a JSON object.
-        return value.put("online", online)
+        return health.put("online", online)
                 .put("battery_unrestricted", batteryUnrestricted)
                 .put("sims", sims);
     }

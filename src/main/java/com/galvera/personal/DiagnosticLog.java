@@ -61,8 +61,8 @@ final class DiagnosticLog {
             super(context, new java.io.File(context.getNoBackupFilesDir(), "technical-events.db").getAbsolutePath(), null, 1);
         }
         @Override public void onConfigure(android.database.sqlite.SQLiteDatabase database) {
-            try (android.database.Cursor ignored = database.rawQuery("PRAGMA secure_delete=ON", null)) { ignored.moveToFirst(); }
-            try (android.database.Cursor ignored = database.rawQuery("PRAGMA max_page_count=128", null)) { ignored.moveToFirst(); }
+            try (android.database.Cursor cursor = database.rawQuery("PRAGMA secure_delete=ON", null)) { cursor.moveToFirst(); }
+            try (android.database.Cursor cursor = database.rawQuery("PRAGMA max_page_count=128", null)) { cursor.moveToFirst(); }
         }
         @Override public void onCreate(android.database.sqlite.SQLiteDatabase database) {
             database.execSQL("CREATE TABLE events(id INTEGER PRIMARY KEY,at INTEGER NOT NULL,event TEXT NOT NULL,"

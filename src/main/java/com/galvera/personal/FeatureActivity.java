@@ -50,12 +50,12 @@ abstract class FeatureActivity extends LocalizedActivity {
    */
   protected void end() { Ui.addButton(root, Ui.button(this, L.f("one_back"), false, this::finish)); setContentView(root); scroll.post(() -> scroll.scrollTo(0, position)); }
 
-  protected LinearLayout card(String heading) { LinearLayout value = Ui.card(this, content, Color.WHITE); Ui.addText(value, heading, 18, Ui.INK, true); return value; }
+  protected LinearLayout card(String heading) { LinearLayout card = Ui.card(this, content, Color.WHITE); Ui.addText(card, heading, 18, Ui.INK, true); return card; }
 
   /**
    * Buttons are disabled while a job runs.
    */
-  protected void button(LinearLayout parent, String text, boolean primary, Runnable action) { Button value = Ui.button(this, text, primary, action); value.setEnabled(!busy); Ui.addButton(parent, value); }
+  protected void button(LinearLayout parent, String text, boolean primary, Runnable action) { Button button = Ui.button(this, text, primary, action); button.setEnabled(!busy); Ui.addButton(parent, button); }
 
   protected CheckBox check(LinearLayout parent, String text, boolean checked, Consumer<Boolean> action) {
     CheckBox box = new CheckBox(this); box.setText(text); box.setTextSize(15); box.setTextColor(Ui.INK); box.setMinHeight(Ui.dp(this, 48)); box.setButtonTintList(ColorStateList.valueOf(Ui.TEAL)); box.setChecked(checked); box.setEnabled(!busy); box.setOnCheckedChangeListener((view, value) -> action.accept(value)); parent.addView(box, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return box;

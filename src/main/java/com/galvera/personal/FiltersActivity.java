@@ -120,7 +120,7 @@ public final class FiltersActivity extends LocalizedActivity {
     }
     LinearLayout preview = Ui.card(this, content, Color.rgb(231, 242, 239));
     Ui.addText(preview, L.t(R.string.filters_preview), 17, Ui.INK, true);
-    TextView value = Ui.text(this, rules.preview(), 14, Ui.INK, false); value.setTextIsSelectable(true); value.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); preview.addView(value);
+    TextView sample = Ui.text(this, rules.preview(), 14, Ui.INK, false); sample.setTextIsSelectable(true); sample.setTextDirection(View.TEXT_DIRECTION_FIRST_STRONG); preview.addView(sample);
     Ui.addText(content, L.t(R.string.filters_scope), 13, Ui.MUTED, false);
     Ui.addText(content, L.t(R.string.filters_queue), 13, Ui.MUTED, false);
     Ui.addButton(page, Ui.button(this, L.t(R.string.compat_back), false, this::finish));

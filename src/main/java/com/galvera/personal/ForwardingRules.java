@@ -22,35 +22,35 @@ final class ForwardingRules {
    * mark a newer revision as clean.
    */
   private static final Object LOCK = new Object();
-  private final SharedPreferences p;
+  private final SharedPreferences prefs;
 
   ForwardingRules(Context context) {
-    p = context.getApplicationContext().getSharedPreferences("bridge_settings", Context.MODE_PRIVATE);
+    prefs = context.getApplicationContext().getSharedPreferences("bridge_settings", Context.MODE_PRIVATE);
   }
 
-  boolean ordinary() { return p.getBoolean("filter_ordinary", true); }
+  boolean ordinary() { return prefs.getBoolean("filter_ordinary", true); }
   /**
    * OTP forwarding needs both the flag and the stored risk acceptance; a set "filter_otp" flag
    * alone stays off.
    */
-  boolean otp() { return p.getBoolean("filter_otp", false) && p.getInt("otp_risk_accepted", 0) == 1; }
-  String telegramLoginConsent() { return p.getString("filter_telegram_login_consent", ""); }
+  boolean otp() { return prefs.getBoolean("filter_otp", false) && prefs.getInt("otp_risk_accepted", 0) == 1; }
+  String telegramLoginConsent() { return prefs.getString("filter_telegram_login_consent", ""); }
   /**
    * The consent token doubles as the on/off switch: any non-empty token means enabled.
    */
   boolean telegramLogin() { return !telegramLoginConsent().isEmpty(); }
-  boolean allSims() { return p.getBoolean("filter_all_sim", true); }
-  boolean unknownSim() { return p.getBoolean("filter_unknown_sim", false); }
+  boolean allSims() { return prefs.getBoolean("filter_all_sim", true); }
+  boolean unknownSim() { return prefs.getBoolean("filter_unknown_sim", false); }
 
   /**
    * Returns a copy, so callers may modify it without touching the stored set before commit.
    */
-  Set<String> sims() { return new HashSet<>(p.getStringSet("filter_sims", Collections.emptySet())); }
+  Set<String> sims() { return new HashSet<>(prefs.getStringSet("filter_sims", Collections.emptySet())); }
 
-  long revision() { return p.getLong("filter_revision", 1); }
+  long revision() { return prefs.getLong("filter_revision", 1); }
 
   /** The history is considered cleared only after this exact revision has committed. */
-  boolean historyDirty() { return p.getLong("filter_history_cleared", 0) != revision(); }
+  boolean historyDirty() { return prefs.getLong("filter_history_cleared", 0) != revision(); }
 
   /**
    * Records the clear only if no filter change bumped the revision since the caller read it;
@@ -58,7 +58,7 @@ final class ForwardingRules {
    */
   void historyCleared(long revision) {
     synchronized (LOCK) {
-      if (revision == revision()) p.edit().putLong("filter_history_cleared", revision).commit();
+      if (revision == revision()) prefs.edit().putLong("filter_history_cleared", revision).commit();
     }
   }
 
@@ -73,7 +73,7 @@ final class ForwardingRules {
     BridgeService.wake();
   }
 
-  void ordinary(boolean value) { change(p.edit().putBoolean("filter_ordinary", value)); }
+  void ordinary(boolean value) { change(prefs.edit().putBoolean("filter_ordinary", value)); }
 
   /**
    * Returns false without writing when enabling without accepted risks; disabling also clears the
@@ -81,7 +81,7 @@ final class ForwardingRules {
    */
   boolean otp(boolean value, boolean risksAccepted) {
     if (value && !risksAccepted) return false;
-    change(p.edit().putBoolean("filter_otp", value)
+    change(prefs.edit().putBoolean("filter_otp", value)
         .putInt("otp_risk_accepted", value ? 1 : 0));
     return true;
   }
@@ -91,39 +91,39 @@ final class ForwardingRules {
     // Each enable writes a fresh token, so items queued under an earlier consent stop matching.
     // This does not bump the revision.
     String consent = value ? UUID.randomUUID().toString() : "";
-    if (!p.edit().putString("filter_telegram_login_consent", consent).commit()) return false;
+    if (!prefs.edit().putString("filter_telegram_login_consent", consent).commit()) return false;
     BridgeService.wake();
     return true;
   }
 
-  void allSims(boolean value) { change(p.edit().putBoolean("filter_all_sim", value)); }
-  void unknownSim(boolean value) { change(p.edit().putBoolean("filter_unknown_sim", value)); }
+  void allSims(boolean value) { change(prefs.edit().putBoolean("filter_all_sim", value)); }
+  void unknownSim(boolean value) { change(prefs.edit().putBoolean("filter_unknown_sim", value)); }
 
   void sim(String value, boolean selected) {
     Set<String> s = sims();
     if (selected) s.add(value);
     else s.remove(value);
-    change(p.edit().putStringSet("filter_sims", s));
+    change(prefs.edit().putStringSet("filter_sims", s));
   }
 
-  boolean allows(String sender, String body, int simSlot) {
+  boolean allows(String sender, String body, int subscriptionId) {
     return allows(OtpClassifier.possible(sender, body),
-        SmsPrivacy.blocks(sender, body), simSlot);
+        SmsPrivacy.blocks(sender, body), subscriptionId);
   }
 
-  boolean allows(boolean otpCode, int simSlot) {
-    return allows(otpCode, false, simSlot);
+  boolean allows(boolean otpCode, int subscriptionId) {
+    return allows(otpCode, false, subscriptionId);
   }
 
-  boolean allows(boolean otpCode, boolean telegramLogin, int simSlot) {
+  boolean allows(boolean otpCode, boolean telegramLogin, int subscriptionId) {
     // Telegram login wins over OTP, which wins over ordinary; only the matching kind's switch is
     // consulted.
-    boolean kind = telegramLogin ? telegramLogin() : otpCode ? otp() : ordinary();
-    if (!kind) return false;
+    boolean kindAllowed = telegramLogin ? telegramLogin() : otpCode ? otp() : ordinary();
+    if (!kindAllowed) return false;
     if (allSims()) return true;
-    // A negative slot means the SIM is unknown. Slots are matched as decimal strings, e.g. slot 1
+    // A negative ID means the SIM is unknown. IDs are matched as decimal strings, e.g. ID 1
     // matches "1".
-    return simSlot < 0 ? unknownSim() : sims().contains(String.valueOf(simSlot));
+    return subscriptionId < 0 ? unknownSim() : sims().contains(String.valueOf(subscriptionId));
   }
 
   boolean blocksQueuedTelegramLogin(Outbox.Item item) {
@@ -134,21 +134,21 @@ final class ForwardingRules {
   }
 
   String style() {
-    String style = p.getString("message_style", "full");
+    String style = prefs.getString("message_style", "full");
     // Any unrecognised stored style reads as "full".
     return style.equals("compact") || style.equals("body") ? style : "full";
   }
 
   boolean field(String name) {
-    return p.getBoolean("message_" + name, true);
+    return prefs.getBoolean("message_" + name, true);
   }
 
   void style(String value) {
-    p.edit().putString("message_style", value).commit();
+    prefs.edit().putString("message_style", value).commit();
   }
 
   void field(String name, boolean enabled) {
-    p.edit().putBoolean("message_" + name, enabled).commit();
+    prefs.edit().putBoolean("message_" + name, enabled).commit();
   }
 
   String format() {

@@ -29,12 +29,12 @@ final class L {
   static String normalize(String tag) {
     // Keeps only the primary subtag, e.g. "pt_BR" gives "pt" and "zh-Hant-TW" gives "zh"; null
     // becomes "".
-    String c = tag == null ? "" : tag.toLowerCase(Locale.ROOT)
+    String language = tag == null ? "" : tag.toLowerCase(Locale.ROOT)
         .replace('_', '-').split("-", 2)[0];
     // Java may report the legacy codes "in" and "iw"; they map to the listed "id" and "he".
-    if (c.equals("in")) c = "id";
-    if (c.equals("iw")) c = "he";
-    for (String code : CODES) if (code.equals(c)) return c;
+    if (language.equals("in")) language = "id";
+    if (language.equals("iw")) language = "he";
+    for (String code : CODES) if (code.equals(language)) return language;
     // Unsupported or empty tags fall back to English.
     return "en";
   }

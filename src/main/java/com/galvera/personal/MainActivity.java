@@ -394,16 +394,16 @@ public final class MainActivity extends LocalizedActivity {
      */
     private void overview() {
         updateControls.addOverviewCard(content, busy);
-        LinearLayout work = Ui.card(this, content, Ui.NAVY);
+        LinearLayout status = Ui.card(this, content, Ui.NAVY);
         // The headline picks the first matching state in this order: not paired, held, forwarding
         // enabled, otherwise disabled.
-        Ui.addText(work, L.t(!prefs.isPaired() ? R.string.m_3582cbf15fc8
+        Ui.addText(status, L.t(!prefs.isPaired() ? R.string.m_3582cbf15fc8
                 : prefs.isHeld() ? R.string.m_57d6c461184a
                 : prefs.isEnabled() ? R.string.m_83a2d781fc76 : R.string.m_ce7e14203276),
                 25, Color.WHITE, true);
         // The paired line shows the recipient name and the number of target IDs for the current
         // destination.
-        Ui.addText(work, prefs.isPaired()
+        Ui.addText(status, prefs.isPaired()
                 ? L.t(R.string.m_3225516f2cf5) + prefs.getRecipientName()
                 + L.t(R.string.m_f461efe85bc6)
                 + prefs.targetIds(prefs.getDestinationId()).length()
@@ -412,13 +412,13 @@ public final class MainActivity extends LocalizedActivity {
         if (!prefs.isPaired()) {
             // Jumps straight to the connection tab without clearing the notice or touching the tap
             // counter, unlike navigate.
-            add(work, L.t(R.string.m_caf30448f27a), true,
+            add(status, L.t(R.string.m_caf30448f27a), true,
                     () -> {
                 tab = 1;
                 render();
             });
         } else {
-            add(work, L.t(prefs.isEnabled() ? R.string.m_8b8c6b14b054 : R.string.m_1e1af2f28fec),
+            add(status, L.t(prefs.isEnabled() ? R.string.m_8b8c6b14b054 : R.string.m_1e1af2f28fec),
                     true, this::toggle);
         }
         LinearLayout actions = Ui.card(this, content, Color.WHITE);

@@ -122,9 +122,9 @@ final class ManualForwarding {
             }
             String simLabel = SmsReceiver.findSimLabel(context, subscription);
             String deviceId = prefs.getDestinationId();
-            String snapshot = prefs.targetIds(deviceId).toString();
+            String targets = prefs.targetIds(deviceId).toString();
             return new Snapshot(id, date, address, body, simLabel,
-                    subscription, type, deviceId, snapshot);
+                    subscription, type, deviceId, targets);
         }
     }
 

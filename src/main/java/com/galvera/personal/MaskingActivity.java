@@ -46,9 +46,9 @@ public final class MaskingActivity extends FeatureActivity {
         terms = entry(box, L.f("one_terms"), joined(values.optJSONArray("terms")));
         Ui.addText(box, L.f("one_input_help"), 12, Ui.MUTED, false);
         terms.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Every keystroke updates values and the preview. Nothing is persisted until Save.
-            @Override public void onTextChanged(CharSequence s, int a, int b, int c) {
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try { put(values, "terms", lines(s.toString())); preview(); }
                 catch (Exception ignored) {}
             }

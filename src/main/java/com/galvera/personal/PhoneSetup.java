@@ -146,19 +146,19 @@ final class PhoneSetup {
      * first matching entry per permission counts.
      */
     static void recordPermissionResponse(Context context, String[] permissions, int[] results) {
-        SharedPreferences.Editor preferences = preferences(context).edit();
+        SharedPreferences.Editor editor = preferences(context).edit();
         for (Access access : Access.values()) {
             for (int index = 0; index < permissions.length && index < results.length; index++) {
                 if (!access.permission.equals(permissions[index])) continue;
                 if (results[index] == PackageManager.PERMISSION_GRANTED) {
-                    preferences.remove(access.permission);
+                    editor.remove(access.permission);
                 } else {
-                    preferences.putBoolean(access.permission, true);
+                    editor.putBoolean(access.permission, true);
                 }
                 break;
             }
         }
-        preferences.apply();
+        editor.apply();
     }
 
     private static void openSettings(Activity activity, Intent intent) {

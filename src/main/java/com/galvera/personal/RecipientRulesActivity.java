@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class RecipientRulesActivity extends FeatureActivity {
     private String target;
-    private JSONObject value;
+    private JSONObject rules;
     private JSONObject redact;
     private final LinkedHashMap<String, EditText> inputs = new LinkedHashMap<>();
     private EditText terms;
@@ -29,7 +29,7 @@ public final class RecipientRulesActivity extends FeatureActivity {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         target = getIntent().getStringExtra("target_id");
-        value = new JSONObject();
+        rules = new JSONObject();
         JSONArray targets = new BridgePrefs(this).getTargets();
         for (int index = 0; index < targets.length(); index++) {
             JSONObject candidate = targets.optJSONObject(index);
@@ -40,21 +40,21 @@ public final class RecipientRulesActivity extends FeatureActivity {
                         // The string round trip copies the rules, so edits don't touch the loaded
                         // targets array. With no matching target, editing starts from an empty
                         // object.
-                        value = new JSONObject(saved.toString());
+                        rules = new JSONObject(saved.toString());
                     } catch (Exception expected) {
                     }
                 }
             }
         }
-        // The redact object is edited separately and stored back into value by gather().
-        redact = value.optJSONObject("redact");
+        // The redact object is edited separately and stored back into rules by gather().
+        redact = rules.optJSONObject("redact");
         if (redact == null) redact = new JSONObject();
         render();
     }
 
     private void gather() throws Exception {
         for (Map.Entry<String, EditText> entry : inputs.entrySet()) {
-            put(value, entry.getKey(), lines(entry.getValue().getText().toString()));
+            put(rules, entry.getKey(), lines(entry.getValue().getText().toString()));
         }
         if (terms != null) put(redact, "terms", lines(terms.getText().toString()));
         if (sims != null) {
@@ -72,9 +72,9 @@ public final class RecipientRulesActivity extends FeatureActivity {
                     assigned.put(Integer.parseInt(item));
                 }
             }
-            put(value, "sims", assigned);
+            put(rules, "sims", assigned);
         }
-        put(value, "redact", redact);
+        put(rules, "redact", redact);
     }
 
     @Override
@@ -98,35 +98,35 @@ public final class RecipientRulesActivity extends FeatureActivity {
             option.setTextColor(Ui.INK);
             option.setMinHeight(Ui.dp(this, 48));
             // A missing type counts as "all".
-            option.setChecked(value.optString("type", "all").equals(choice));
+            option.setChecked(rules.optString("type", "all").equals(choice));
             option.setEnabled(!busy);
             option.setOnCheckedChangeListener((button, on) -> {
-                if (on) put(value, "type", choice);
+                if (on) put(rules, "type", choice);
             });
             group.addView(option);
         }
         type.addView(group);
 
         LinearLayout senders = card(L.f("one_rules"));
-        sims = entry(senders, L.f("one_sims"), joined(value.optJSONArray("sims")));
-        check(senders, L.f("one_unknown_sim"), value.optBoolean("unknown_sim"),
-                on -> put(value, "unknown_sim", on));
-        for (String[] entry : new String[][] {{"senders", "one_sender_include"},
+        sims = entry(senders, L.f("one_sims"), joined(rules.optJSONArray("sims")));
+        check(senders, L.f("one_unknown_sim"), rules.optBoolean("unknown_sim"),
+                on -> put(rules, "unknown_sim", on));
+        for (String[] field : new String[][] {{"senders", "one_sender_include"},
                 {"exclude_senders", "one_sender_exclude"}, {"contains", "one_contains"},
                 {"excludes", "one_excludes"}}) {
-            inputs.put(entry[0], entry(senders, L.f(entry[1]), joined(value.optJSONArray(entry[0]))));
+            inputs.put(field[0], entry(senders, L.f(field[1]), joined(rules.optJSONArray(field[0]))));
         }
-        LinearLayout banking = card(L.f("one_masking"));
+        LinearLayout masking = card(L.f("one_masking"));
         for (String key : new String[] {"otp", "phone", "email"}) {
-            check(banking, L.f("one_mask_" + key), redact.optBoolean(key),
+            check(masking, L.f("one_mask_" + key), redact.optBoolean(key),
                     on -> put(redact, key, on));
         }
-        terms = entry(banking, L.f("one_terms"), joined(redact.optJSONArray("terms")));
+        terms = entry(masking, L.f("one_terms"), joined(redact.optJSONArray("terms")));
         button(content, L.f("one_save"), true, () -> { try {
             // Gathers again so a bad SIM list shows an error and nothing is sent.
             gather();
             job(() -> CloudApi.targets(new BridgePrefs(this), "change",
-                    new JSONObject().put("id", target).put("action", "rules").put("rules", value)));
+                    new JSONObject().put("id", target).put("action", "rules").put("rules", rules)));
         } catch (Exception expected) {
             error();
         } });

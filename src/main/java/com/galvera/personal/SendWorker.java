@@ -55,7 +55,7 @@ public final class SendWorker extends Worker {
             } else if (report.complete) {
               outbox.delete(item.id);
               prefs.incrementDeliveredCount();
-              prefs.deliverySummary(report.summary);
+              prefs.setDeliverySummary(report.summary);
               DiagnosticLog.event(DiagnosticLog.Event.DELIVERY_DONE);
             } else {
               outbox.defer(item.id, report.retryAfter, report.summary);

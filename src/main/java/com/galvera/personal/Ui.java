@@ -33,9 +33,9 @@ final class Ui {
   }
 
   static LinearLayout column(Context context) {
-    LinearLayout value = new LinearLayout(context);
-    value.setOrientation(LinearLayout.VERTICAL);
-    return value;
+    LinearLayout column = new LinearLayout(context);
+    column.setOrientation(LinearLayout.VERTICAL);
+    return column;
   }
 
   /** Pads the view by the given pixels plus the system bars, which the window doesn't keep clear. */

@@ -56,25 +56,25 @@ public final class UpdatesActivity extends LocalizedActivity {
   private long inspectedId = -1;
 
   @Override
-  protected void onCreate(Bundle state) {
-    super.onCreate(state);
+  protected void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     latest = AppUpdates.cached(this);
     download = AppUpdates.downloadRelease(this);
     // Only the two intent flags survive recreation; download state and the verified file are
     // rebuilt by polling.
-    if (state != null) {
-      installWanted = state.getBoolean("install_wanted", false);
-      resumeInstall = state.getBoolean("resume_install", false);
+    if (savedInstanceState != null) {
+      installWanted = savedInstanceState.getBoolean("install_wanted", false);
+      resumeInstall = savedInstanceState.getBoolean("resume_install", false);
     }
     render();
     check(false);
   }
 
   @Override
-  protected void onSaveInstanceState(Bundle state) {
-    state.putBoolean("install_wanted", installWanted);
-    state.putBoolean("resume_install", resumeInstall);
-    super.onSaveInstanceState(state);
+  protected void onSaveInstanceState(Bundle outState) {
+    outState.putBoolean("install_wanted", installWanted);
+    outState.putBoolean("resume_install", resumeInstall);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
@@ -326,11 +326,11 @@ public final class UpdatesActivity extends LocalizedActivity {
           }
           // Effectively final copies for the UI-thread lambda.
           AppUpdates.DownloadState snapshot = status;
-          AppRelease download = pending;
+          AppRelease release = pending;
           File apk = file;
           String message = error;
           long inspected = lastInspected;
-          runOnUiThread(() -> completePoll(generation, snapshot, download, apk, message, inspected));
+          runOnUiThread(() -> completePoll(generation, snapshot, release, apk, message, inspected));
         });
   }
 
